@@ -21,6 +21,7 @@ import obvotia.normalDiscGolf.impl.cosmetic.ScoreDecal;
 import obvotia.normalDiscGolf.impl.course.CourseImpl;
 import obvotia.normalDiscGolf.impl.course.grid.CourseGenerationProfile;
 import obvotia.normalDiscGolf.impl.course.grid.CourseTerrain;
+import obvotia.normalDiscGolf.impl.disc.DiscFlightResolver;
 import obvotia.normalDiscGolf.impl.disc.DiscModel;
 import obvotia.normalDiscGolf.impl.event.PlayerQueueRoundEvent;
 import obvotia.normalDiscGolf.impl.gui.BagMenu;
@@ -1062,17 +1063,10 @@ public class DiscGolfCommand extends AbstractCommand {
     }
 
     /**
-     * Active rounds are searched on their own, and the first round containing the player wins.
-     * Preparing rounds are looked up separately.
+     * The same lookup as the throw path, so commands and discs agree on the player's round.
      */
     private GameRound findActiveRound(UUID playerId) {
-        return NDGManager.getInstance()
-                .getRoundHandler()
-                .getActiveRounds()
-                .stream()
-                .filter(round -> round.containsPlayer(playerId))
-                .findFirst()
-                .orElse(null);
+        return DiscFlightResolver.findActiveRound(playerId);
     }
 
     private GameRound findPreparingRound(UUID playerId) {

@@ -510,8 +510,9 @@ public final class RoundPlayState {
         }
         if (usesPairedAttempts()) {
             pairedShotTurn = null;
-            card.trackStroke();
         }
+        // Every resolved throw counts one stroke here; paired attempts count once per team turn.
+        card.trackStroke();
         if (goal) {
             ThrowFeedback.send(player, completed.releaseQuality(), distance,
                     "Basket • Hole complete");

@@ -1,0 +1,8 @@
+package obvotia.normalDiscGolf.common.division;
+
+/**
+ * The PDGA division a round is played in. Profiles store it by name().
+ */
+public enum Division {
+    JUNIOR
+}

@@ -1,0 +1,58 @@
+// Stand-in for the server API (org.bukkit): the settings a new world is created from.
+package org.bukkit;
+
+import java.util.Random;
+
+import org.bukkit.generator.BiomeProvider;
+import org.bukkit.generator.ChunkGenerator;
+
+public class WorldCreator {
+    private final String name;
+    private long seed = new Random().nextLong();
+    private World.Environment environment = World.Environment.NORMAL;
+    private boolean generateStructures = true;
+    // Kept as the real creator keeps it; the stand-in world has no biome lookups.
+    private BiomeProvider biomeProvider;
+
+    public WorldCreator(String name) {
+        if (name == null) throw new IllegalArgumentException("World name cannot be null");
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public long seed() {
+        return seed;
+    }
+
+    public WorldCreator seed(long seed) {
+        this.seed = seed;
+        return this;
+    }
+
+    public World.Environment environment() {
+        return environment;
+    }
+
+    public WorldCreator environment(World.Environment environment) {
+        this.environment = environment;
+        return this;
+    }
+
+    public WorldCreator generateStructures(boolean generate) {
+        this.generateStructures = generate;
+        return this;
+    }
+
+    public WorldCreator biomeProvider(BiomeProvider biomeProvider) {
+        this.biomeProvider = biomeProvider;
+        return this;
+    }
+
+    /** The world's generator; null gives the server's own (in the stand-in, flat grass land). */
+    public ChunkGenerator generator() {
+        return null;
+    }
+}

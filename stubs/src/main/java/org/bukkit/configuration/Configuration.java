@@ -1,0 +1,10 @@
+// Stand-in for the server API (not the real Bukkit): a root section that may carry defaults.
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    void addDefault(String path, Object value);
+
+    void setDefaults(Configuration defaults);
+
+    Configuration getDefaults();
+}

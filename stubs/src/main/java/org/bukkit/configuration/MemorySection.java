@@ -1,0 +1,346 @@
+// Stand-in for the server API (not the real Bukkit): the section behind every configuration, with
+// the real server's rules: get(path, def) and getX(path, def) read only what is written here,
+// get(path) and getX(path) fall back to the root's defaults, and getConfigurationSection on a
+// section found only in the defaults creates an empty section here to hold later writes.
+package org.bukkit.configuration;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class MemorySection implements ConfigurationSection {
+    protected final Map<String, Object> map = new LinkedHashMap<>();
+    private final Configuration root;
+    private final ConfigurationSection parent;
+    private final String path;
+    private final String fullPath;
+
+    /** The root section; only a Configuration may be one. */
+    protected MemorySection() {
+        if (!(this instanceof Configuration configuration)) {
+            throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
+        }
+        this.root = configuration;
+        this.parent = null;
+        this.path = "";
+        this.fullPath = "";
+    }
+
+    protected MemorySection(ConfigurationSection parent, String path) {
+        this.root = parent.getRoot();
+        this.parent = parent;
+        this.path = path;
+        this.fullPath = createPath(parent, path);
+    }
+
+    @Override
+    public Set<String> getKeys(boolean deep) {
+        Set<String> result = new LinkedHashSet<>();
+        collect(this, "", deep, result, null);
+        return result;
+    }
+
+    @Override
+    public Map<String, Object> getValues(boolean deep) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        collect(this, "", deep, null, result);
+        return result;
+    }
+
+    private static void collect(MemorySection section, String prefix, boolean deep, Set<String> keys,
+            Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : section.map.entrySet()) {
+            String key = prefix + entry.getKey();
+            if (keys != null) keys.add(key);
+            if (values != null) values.put(key, entry.getValue());
+            if (deep && entry.getValue() instanceof MemorySection child) collect(child, key + ".", true, keys, values);
+        }
+    }
+
+    @Override
+    public boolean contains(String path) {
+        return contains(path, false);
+    }
+
+    @Override
+    public boolean contains(String path, boolean ignoreDefault) {
+        return (ignoreDefault ? get(path, null) : get(path)) != null;
+    }
+
+    @Override
+    public boolean isSet(String path) {
+        return get(path, null) != null;
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return fullPath;
+    }
+
+    @Override
+    public String getName() {
+        return path;
+    }
+
+    @Override
+    public Configuration getRoot() {
+        return root;
+    }
+
+    @Override
+    public ConfigurationSection getParent() {
+        return parent;
+    }
+
+    @Override
+    public Object get(String path) {
+        return get(path, getDefault(path));
+    }
+
+    @Override
+    public Object get(String path, Object def) {
+        if (path.isEmpty()) return this;
+        ConfigurationSection section = this;
+        int end;
+        int start = 0;
+        while ((end = path.indexOf('.', start)) != -1) {
+            String node = path.substring(start, end);
+            if (!section.contains(node, true)) return def;
+            section = section.getConfigurationSection(node);
+            if (section == null) return def;
+            start = end + 1;
+        }
+        String key = path.substring(start);
+        if (section == this) {
+            Object result = map.get(key);
+            return result == null ? def : result;
+        }
+        return section.get(key, def);
+    }
+
+    @Override
+    public void set(String path, Object value) {
+        ConfigurationSection section = this;
+        int end;
+        int start = 0;
+        while ((end = path.indexOf('.', start)) != -1) {
+            String node = path.substring(start, end);
+            ConfigurationSection child = section.getConfigurationSection(node);
+            if (child == null) {
+                if (value == null) return;
+                child = section.createSection(node);
+            }
+            section = child;
+            start = end + 1;
+        }
+        String key = path.substring(start);
+        if (section != this) {
+            section.set(key, value);
+        } else if (value == null) {
+            map.remove(key);
+        } else if (value instanceof Map<?, ?> values) {
+            createSection(key, values);
+        } else {
+            map.put(key, value);
+        }
+    }
+
+    @Override
+    public ConfigurationSection createSection(String path) {
+        ConfigurationSection section = this;
+        int end;
+        int start = 0;
+        while ((end = path.indexOf('.', start)) != -1) {
+            String node = path.substring(start, end);
+            ConfigurationSection child = section.getConfigurationSection(node);
+            section = child == null ? section.createSection(node) : child;
+            start = end + 1;
+        }
+        String key = path.substring(start);
+        if (section != this) return section.createSection(key);
+        MemorySection result = new MemorySection(this, key);
+        map.put(key, result);
+        return result;
+    }
+
+    @Override
+    public ConfigurationSection createSection(String path, Map<?, ?> map) {
+        ConfigurationSection section = createSection(path);
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            // Keys of loaded YAML may be numbers or booleans; paths are strings.
+            section.set(entry.getKey().toString(), entry.getValue());
+        }
+        return section;
+    }
+
+    @Override
+    public String getString(String path) {
+        Object def = getDefault(path);
+        return getString(path, def != null ? def.toString() : null);
+    }
+
+    @Override
+    public String getString(String path, String def) {
+        Object value = get(path, def);
+        return value != null ? value.toString() : def;
+    }
+
+    @Override
+    public boolean isString(String path) {
+        return get(path) instanceof String;
+    }
+
+    @Override
+    public int getInt(String path) {
+        return getInt(path, getDefault(path) instanceof Number number ? number.intValue() : 0);
+    }
+
+    @Override
+    public int getInt(String path, int def) {
+        return get(path, def) instanceof Number number ? number.intValue() : def;
+    }
+
+    @Override
+    public boolean isInt(String path) {
+        return get(path) instanceof Integer;
+    }
+
+    @Override
+    public boolean getBoolean(String path) {
+        return getBoolean(path, getDefault(path) instanceof Boolean value && value);
+    }
+
+    @Override
+    public boolean getBoolean(String path, boolean def) {
+        return get(path, def) instanceof Boolean value ? value : def;
+    }
+
+    @Override
+    public boolean isBoolean(String path) {
+        return get(path) instanceof Boolean;
+    }
+
+    @Override
+    public double getDouble(String path) {
+        return getDouble(path, getDefault(path) instanceof Number number ? number.doubleValue() : 0);
+    }
+
+    @Override
+    public double getDouble(String path, double def) {
+        return get(path, def) instanceof Number number ? number.doubleValue() : def;
+    }
+
+    @Override
+    public boolean isDouble(String path) {
+        return get(path) instanceof Double;
+    }
+
+    @Override
+    public long getLong(String path) {
+        return getLong(path, getDefault(path) instanceof Number number ? number.longValue() : 0);
+    }
+
+    @Override
+    public long getLong(String path, long def) {
+        return get(path, def) instanceof Number number ? number.longValue() : def;
+    }
+
+    @Override
+    public boolean isLong(String path) {
+        return get(path) instanceof Long;
+    }
+
+    @Override
+    public List<?> getList(String path) {
+        return getList(path, getDefault(path) instanceof List<?> list ? list : null);
+    }
+
+    @Override
+    public List<?> getList(String path, List<?> def) {
+        return get(path, def) instanceof List<?> list ? list : def;
+    }
+
+    @Override
+    public boolean isList(String path) {
+        return get(path) instanceof List;
+    }
+
+    /** Strings and boxed primitives of the list, as strings; never null. */
+    @Override
+    public List<String> getStringList(String path) {
+        List<?> list = getList(path);
+        List<String> result = new ArrayList<>();
+        if (list == null) return result;
+        for (Object item : list) {
+            if (item instanceof String || item instanceof Number || item instanceof Boolean || item instanceof Character) {
+                result.add(String.valueOf(item));
+            }
+        }
+        return result;
+    }
+
+    /** Numbers, and strings that parse as integers, as integers; never null. */
+    @Override
+    public List<Integer> getIntegerList(String path) {
+        List<?> list = getList(path);
+        List<Integer> result = new ArrayList<>();
+        if (list == null) return result;
+        for (Object item : list) {
+            if (item instanceof Number number) {
+                result.add(number.intValue());
+            } else if (item instanceof String text) {
+                try {
+                    result.add(Integer.valueOf(text));
+                } catch (NumberFormatException ignored) {
+                    // Not a number; left out, as on the real server.
+                }
+            } else if (item instanceof Character character) {
+                result.add((int) character);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<Map<?, ?>> getMapList(String path) {
+        List<?> list = getList(path);
+        List<Map<?, ?>> result = new ArrayList<>();
+        if (list == null) return result;
+        for (Object item : list) {
+            if (item instanceof Map<?, ?> entry) result.add(entry);
+        }
+        return result;
+    }
+
+    @Override
+    public ConfigurationSection getConfigurationSection(String path) {
+        Object value = get(path, null);
+        if (value != null) return value instanceof ConfigurationSection section ? section : null;
+        return get(path, getDefault(path)) instanceof ConfigurationSection ? createSection(path) : null;
+    }
+
+    @Override
+    public boolean isConfigurationSection(String path) {
+        return get(path) instanceof ConfigurationSection;
+    }
+
+    /** The root's default for a path relative to this section, or null. */
+    protected Object getDefault(String path) {
+        Configuration defaults = root.getDefaults();
+        return defaults == null ? null : defaults.get(createPath(this, path));
+    }
+
+    private static String createPath(ConfigurationSection section, String key) {
+        String base = section.getCurrentPath();
+        if (base == null || base.isEmpty()) return key;
+        return key == null || key.isEmpty() ? base : base + "." + key;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[path='" + fullPath + "', root='" + root.getClass().getSimpleName() + "']";
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the server API (not the real Bukkit): a configuration read from and saved to text.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.bukkit.configuration.Configuration;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemoryConfiguration;
+
+public abstract class FileConfiguration extends MemoryConfiguration {
+    public FileConfiguration() {
+    }
+
+    public FileConfiguration(Configuration defaults) {
+        super(defaults);
+    }
+
+    /** Writes saveToString as UTF-8, creating the parent folders. */
+    public void save(File file) throws IOException {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null) Files.createDirectories(parent.toPath());
+        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+    }
+
+    public void save(String file) throws IOException {
+        save(new File(file));
+    }
+
+    public abstract String saveToString();
+
+    /** Replaces the values with those of the UTF-8 file. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+    }
+
+    public void load(String file) throws IOException, InvalidConfigurationException {
+        load(new File(file));
+    }
+
+    public void load(Reader reader) throws IOException, InvalidConfigurationException {
+        StringBuilder text = new StringBuilder();
+        char[] buffer = new char[8192];
+        for (int read; (read = reader.read(buffer)) != -1; ) text.append(buffer, 0, read);
+        loadFromString(text.toString());
+    }
+
+    public abstract void loadFromString(String contents) throws InvalidConfigurationException;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the server API (org.bukkit.inventory): the hand an interaction came from.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND,
+    OFF_HAND
+}

@@ -1,0 +1,8 @@
+// Stand-in for the server API (org.bukkit.scoreboard): one entry's score in one objective.
+package org.bukkit.scoreboard;
+
+public interface Score {
+    int getScore();
+
+    void setScore(int score);
+}

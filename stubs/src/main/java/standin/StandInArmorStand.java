@@ -1,0 +1,42 @@
+// Stand-in server (not the real server API): an armor stand and its marker and visibility flags.
+package standin;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.entity.ArmorStand;
+
+public final class StandInArmorStand extends StandInLivingEntity implements ArmorStand {
+    private boolean marker;
+    private boolean visible = true;
+
+    public StandInArmorStand(Location location) {
+        super("Armor Stand", UUID.randomUUID(), location, 20);
+    }
+
+    /** A marker has no size, so its eyes are at its feet. */
+    @Override
+    public double getEyeHeight(boolean ignorePose) {
+        return marker ? 0 : 1.7875;
+    }
+
+    @Override
+    public boolean isMarker() {
+        return marker;
+    }
+
+    @Override
+    public void setMarker(boolean marker) {
+        this.marker = marker;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return visible;
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,172 @@
+// Stand-in server (not the real server API): a scoreboard held in memory, with objectives, their
+// scores per entry and teams.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.scoreboard.Criteria;
+import org.bukkit.scoreboard.DisplaySlot;
+import org.bukkit.scoreboard.Objective;
+import org.bukkit.scoreboard.Score;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.Team;
+
+public final class StandInScoreboard implements Scoreboard {
+    private final Map<String, Column> objectives = new LinkedHashMap<>();
+    private final Map<String, Group> teams = new LinkedHashMap<>();
+
+    @Override
+    public Objective registerNewObjective(String name, Criteria criteria, String displayName) {
+        if(objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
+        Column column = new Column(name, displayName);
+        objectives.put(name, column);
+        return column;
+    }
+
+    @Override
+    public Objective getObjective(DisplaySlot slot) {
+        for(Column column : objectives.values()) if(column.slot == slot) return column;
+        return null;
+    }
+
+    @Override
+    public Team registerNewTeam(String name) {
+        if(teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
+        Group group = new Group(name);
+        teams.put(name, group);
+        return group;
+    }
+
+    @Override
+    public Team getTeam(String name) {
+        return teams.get(name);
+    }
+
+    @Override
+    public void resetScores(String entry) {
+        for(Column column : objectives.values()) column.scores.remove(entry);
+    }
+
+    /**
+     * What a player would see in the sidebar: the objective's title, then one row per scored entry
+     * from high to low score, each drawn as its team's prefix followed by the entry. Empty when no
+     * objective is in the sidebar.
+     */
+    public List<String> sidebar() {
+        Column column = (Column) getObjective(DisplaySlot.SIDEBAR);
+        if(column == null) return List.of();
+        List<String> lines = new ArrayList<>();
+        lines.add(column.displayName);
+        List<Map.Entry<String, Integer>> rows = new ArrayList<>(column.scores.entrySet());
+        rows.sort(Map.Entry.<String, Integer>comparingByValue(Comparator.reverseOrder()).thenComparing(Map.Entry.comparingByKey()));
+        for(Map.Entry<String, Integer> row : rows) {
+            String prefix = "";
+            for(Group group : teams.values()) if(group.entries.contains(row.getKey())) prefix = group.prefix;
+            lines.add(prefix + row.getKey());
+        }
+        return lines;
+    }
+
+    /** A criteria known by name only. */
+    public record NamedCriteria(String name) implements Criteria {
+        @Override
+        public String getName() {
+            return name;
+        }
+    }
+
+    private final class Column implements Objective {
+        private final String name;
+        private final Map<String, Integer> scores = new LinkedHashMap<>();
+        private String displayName;
+        private DisplaySlot slot;
+
+        private Column(String name, String displayName) {
+            this.name = name;
+            this.displayName = displayName;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        @Override
+        public void setDisplayName(String displayName) {
+            this.displayName = displayName;
+        }
+
+        @Override
+        public DisplaySlot getDisplaySlot() {
+            return slot;
+        }
+
+        @Override
+        public void setDisplaySlot(DisplaySlot slot) {
+            // A slot shows one objective; taking it clears it from the one that had it.
+            if(slot != null) for(Column other : objectives.values()) if(other.slot == slot) other.slot = null;
+            this.slot = slot;
+        }
+
+        @Override
+        public Score getScore(String entry) {
+            return new Cell(this, entry);
+        }
+    }
+
+    private record Cell(Column column, String entry) implements Score {
+        @Override
+        public int getScore() {
+            return column.scores.getOrDefault(entry, 0);
+        }
+
+        @Override
+        public void setScore(int score) {
+            column.scores.put(entry, score);
+        }
+    }
+
+    private final class Group implements Team {
+        private final String name;
+        private final Set<String> entries = new LinkedHashSet<>();
+        private String prefix = "";
+
+        private Group(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getPrefix() {
+            return prefix;
+        }
+
+        @Override
+        public void setPrefix(String prefix) {
+            if(prefix == null) throw new IllegalArgumentException("Prefix cannot be null");
+            this.prefix = prefix;
+        }
+
+        @Override
+        public void addEntry(String entry) {
+            // An entry belongs to one team per scoreboard, so it leaves any other team.
+            for(Group group : teams.values()) group.entries.remove(entry);
+            entries.add(entry);
+        }
+    }
+}
