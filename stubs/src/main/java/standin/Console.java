@@ -9,16 +9,20 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -43,6 +47,8 @@ public final class Console {
             "click <name> <slot> [left|right|shift]   click a slot of the open menu (default left)",
             "close <name>                   close the open menu",
             "right <name> | left <name>     click the air with the held item",
+            "near <name>                    list the other entities within 16 blocks, nearest first",
+            "use <name> <n>                 right-click entity n of that list",
             "sneak <name>                   start or stop sneaking",
             "swap <name>                    press the swap-hands key",
             "drop <name>                    press the drop key",
@@ -56,6 +62,9 @@ public final class Console {
             "inv <name>                     list the player's inventory",
             "players | worlds               list who is online / the loaded worlds",
             "stop                           disable the plug-ins and exit (also at end of input)");
+
+    /** How far near and use look, in blocks. */
+    private static final int REACH = 16;
 
     private final StandInServer server;
 
@@ -107,7 +116,10 @@ public final class Console {
             }
             case "click" -> click(player(words), number(arg(words, 2, "slot")), words.length > 3 ? words[3] : "left");
             case "close" -> player(words).closeInventory();
-            case "right", "left" -> interact(player(words), word.equals("right") ? Action.RIGHT_CLICK_AIR : Action.LEFT_CLICK_AIR);
+            case "right" -> interact(player(words), Action.RIGHT_CLICK_AIR);
+            case "left" -> interact(player(words), Action.LEFT_CLICK_AIR);
+            case "near" -> near(player(words));
+            case "use" -> use(player(words), number(arg(words, 2, "n")));
             case "sneak" -> sneak(player(words));
             case "swap" -> swap(player(words));
             case "drop" -> drop(player(words));
@@ -122,9 +134,14 @@ public final class Console {
                     + " at " + position(p.getLocation())));
             case "worlds" -> server.getWorlds().forEach(w -> Echo.line(w.getName()));
             default -> {
-                if (words.length >= 2 && words[1].startsWith("/")) player(words[0]).performCommand(strip(rest(line, 1)));
-                else if (words.length >= 3 && words[1].equalsIgnoreCase("cmd")) player(words[0]).performCommand(strip(rest(line, 2)));
-                else throw new IllegalArgumentException("Unknown command '" + words[0] + "'. Type help.");
+                // "<name> /<command>" or "<name> cmd <command>": the player types a command.
+                if (words.length >= 2 && words[1].startsWith("/")) {
+                    player(words[0]).performCommand(strip(rest(line, 1)));
+                } else if (words.length >= 3 && words[1].equalsIgnoreCase("cmd")) {
+                    player(words[0]).performCommand(strip(rest(line, 2)));
+                } else {
+                    throw new IllegalArgumentException("Unknown command '" + words[0] + "'. Type help.");
+                }
             }
         }
     }
@@ -142,7 +159,9 @@ public final class Console {
         InventoryView view = player.getOpenInventory();
         // Below the top inventory come the player's 36 storage slots.
         int slots = view.getTopInventory().getSize() + 36;
-        if (slot < 0 || slot >= slots) throw new IllegalArgumentException("Slot " + slot + " is not in the open view (0-" + (slots - 1) + ")");
+        if (slot < 0 || slot >= slots) {
+            throw new IllegalArgumentException("Slot " + slot + " is not in the open view (0-" + (slots - 1) + ")");
+        }
         report("click", call(new InventoryClickEvent(view, slot, click)).isCancelled());
     }
 
@@ -150,6 +169,34 @@ public final class Console {
     private void interact(Player player, Action action) {
         PlayerInteractEvent event = new PlayerInteractEvent(player, action, held(player), null, null, EquipmentSlot.HAND);
         report(action == Action.RIGHT_CLICK_AIR ? "right" : "left", call(event).isCancelled());
+    }
+
+    private void near(Player player) {
+        Location here = player.getLocation();
+        List<Entity> entities = nearby(player);
+        for (int i = 0; i < entities.size(); i++) {
+            Entity entity = entities.get(i);
+            String text = entity instanceof TextDisplay display ? " \"" + plain(display.getText()).replace('\n', ' ') + "\"" : "";
+            Echo.line(String.format(Locale.ROOT, "  %2d %s %.1f blocks%s", i, entity.getName(),
+                    entity.getLocation().distance(here), text));
+        }
+        if (entities.isEmpty()) Echo.line("  nothing within " + REACH + " blocks");
+    }
+
+    private void use(Player player, int index) {
+        List<Entity> entities = nearby(player);
+        if (index < 0 || index >= entities.size()) throw new IllegalArgumentException("No entity " + index + "; see near");
+        report("use", call(new PlayerInteractEntityEvent(player, entities.get(index), EquipmentSlot.HAND)).isCancelled());
+    }
+
+    /** Other entities of the player's world within reach, nearest first. */
+    private static List<Entity> nearby(Player player) {
+        Location here = player.getLocation();
+        return player.getWorld().getEntities().stream()
+                .filter(entity -> entity != player && entity.getLocation().distanceSquared(here) <= REACH * REACH)
+                .sorted(Comparator.comparingDouble((Entity entity) -> entity.getLocation().distanceSquared(here))
+                        .thenComparing(Entity::getUniqueId))
+                .toList();
     }
 
     private void sneak(Player player) {

@@ -291,7 +291,8 @@ public final class StandInServer implements Server {
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
         if (size < 9 || size > 54 || size % 9 != 0) {
-            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (got " + size + ")");
+            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots"
+                    + " (got " + size + ")");
         }
         return new StandInInventory(owner, size, title);
     }

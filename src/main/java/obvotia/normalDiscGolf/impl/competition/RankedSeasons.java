@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -185,7 +186,7 @@ public class RankedSeasons {
             yaml.set(path + "start", season.start().toString());
             yaml.set(path + "end", season.end().toString());
             yaml.set(path + "minimum-rounds", season.minimumRounds());
-            yaml.set(path + "prizes", season.prizes());
+            yaml.set(path + "prizes", new ArrayList<>(season.prizes()));
             yaml.set(path + "prizes-paid", season.prizesPaid());
             for (Map.Entry<UUID, RankedSeason.Tally> player : season.tallies().entrySet()) {
                 String key = path + "players." + player.getKey() + ".";

@@ -379,13 +379,14 @@ public class WeeklyTournaments {
             yaml.set(path + "capacity", definition.capacity());
             yaml.set(path + "minimum", definition.minimum());
             yaml.set(path + "holes", definition.holes());
-            yaml.set(path + "prizes", definition.prizes());
+            // Fresh lists, so YAML writes no anchors for shared empty lists.
+            yaml.set(path + "prizes", new ArrayList<>(definition.prizes()));
             yaml.set(path + "status", event.status().name());
             yaml.set(path + "note", event.note());
             for (Map.Entry<UUID, String> entrant : event.entrants().entrySet()) {
                 yaml.set(path + "entrants." + entrant.getKey(), entrant.getValue());
             }
-            yaml.set(path + "starters", event.starters().stream().map(UUID::toString).toList());
+            yaml.set(path + "starters", new ArrayList<>(event.starters().stream().map(UUID::toString).toList()));
             for (StrokeStandings.Entry result : event.results()) {
                 String key = path + "results." + result.player() + ".";
                 yaml.set(key + "name", result.name());

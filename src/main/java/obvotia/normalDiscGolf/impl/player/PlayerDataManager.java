@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -240,8 +241,9 @@ public class PlayerDataManager {
         return section.contains(path) ? OptionalDouble.of(section.getDouble(path, 0)) : OptionalDouble.empty();
     }
 
+    /** A fresh list each time: YAML would write one shared empty list as an anchor and aliases. */
     private static List<String> sorted(Set<String> ids) {
-        return ids.stream().sorted().toList();
+        return new ArrayList<>(ids.stream().sorted().toList());
     }
 
     private void write(Path file, PlayerData data) throws IOException {

@@ -25,7 +25,9 @@ public final class PluginDescriptionFile {
         this.name = required(map, "name");
         this.version = required(map, "version");
         this.main = required(map, "main");
-        if (!name.matches("[A-Za-z0-9 _.-]+")) throw new InvalidDescriptionException("name '" + name + "' contains invalid characters.");
+        if (!name.matches("[A-Za-z0-9 _.-]+")) {
+            throw new InvalidDescriptionException("name '" + name + "' contains invalid characters.");
+        }
     }
 
     private static String required(Map<?, ?> map, String key) throws InvalidDescriptionException {

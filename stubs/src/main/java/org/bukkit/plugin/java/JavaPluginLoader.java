@@ -43,7 +43,8 @@ public final class JavaPluginLoader {
         try {
             PluginClassLoader loader = new PluginClassLoader(file, getClass().getClassLoader());
             Class<? extends JavaPlugin> main = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class);
-            return create(main, new Setup(server, description, new File(file.getParentFile(), description.getName()), file, loader));
+            File dataFolder = new File(file.getParentFile(), description.getName());
+            return create(main, new Setup(server, description, dataFolder, file, loader));
         } catch (IOException | ReflectiveOperationException | ClassCastException failure) {
             throw new InvalidPluginException("Cannot load " + description.getMain() + " from " + file, failure);
         }
@@ -81,7 +82,8 @@ public final class JavaPluginLoader {
         try {
             java.setEnabled(true);
         } catch (Throwable failure) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName(), failure);
+            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName(),
+                    failure);
         }
     }
 
@@ -92,7 +94,8 @@ public final class JavaPluginLoader {
         try {
             java.setEnabled(false);
         } catch (Throwable failure) {
-            server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), failure);
+            server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(),
+                    failure);
         }
         server.getScheduler().cancelTasks(plugin);
         HandlerList.unregisterAll(plugin);
