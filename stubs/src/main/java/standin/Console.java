@@ -68,7 +68,7 @@ public final class Console {
 
     private final StandInServer server;
 
-    private Console(StandInServer server) {
+    public Console(StandInServer server) {
         this.server = server;
     }
 
@@ -98,7 +98,8 @@ public final class Console {
         Echo.line("Stopped.");
     }
 
-    private void run(String line) {
+    /** Carries out one line of the console's words, as typed. */
+    public void run(String line) {
         if (line.startsWith("/")) {
             server.dispatchCommand(server.getConsoleSender(), line.substring(1));
             return;

@@ -227,9 +227,10 @@ public class WeeklyTournaments {
         try {
             WeeklyCourse course = new WeeklyCourse(definition, terrain, config.getBoolean("flight.wind", true),
                     Math.max(3, config.getInt("max-strokes-per-hole", 12)), Division.JUNIOR, world);
-            // Private, so no casual queue request can join it and it starts as soon as it is ready.
+            // Private and sized to the placed entrants, so no casual queue request can join it and
+            // the queue starts it, full, as soon as its course is ready.
             round = handler.createQueuedRound(RoundFormat.WEEKLY.id(), course, world,
-                    new DefaultRoundSettings(definition.capacity(), RoundType.RECREATIONAL, Division.JUNIOR, true));
+                    new DefaultRoundSettings(ready.size(), RoundType.RECREATIONAL, Division.JUNIOR, true));
         } catch (RuntimeException failure) {
             // Without this the event would stay due and fail again every second.
             plugin.getLogger().log(Level.WARNING, "Could not create the weekly tournament round", failure);
