@@ -1,6 +1,8 @@
 package obvotia.normalDiscGolf;
 
 import java.io.IOException;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -11,6 +13,7 @@ import obvotia.normalDiscGolf.impl.NDGManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Console;
@@ -29,11 +32,20 @@ public abstract class PluginTest {
     protected static NormalDiscGolfPlugin plugin;
     protected static Console console;
 
+    /** Lines of config.yml a test class starts with, besides the test port and countdown. */
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Settings {
+        String value();
+    }
+
     @BeforeAll
-    static void enable() throws Exception {
+    static void enable(TestInfo info) throws Exception {
         Path data = Files.createDirectories(root.resolve("plugins/NormalDiscGolf"));
-        // The pack web server listens on a free port of this machine.
-        Files.writeString(data.resolve("config.yml"), "resource-pack:\n  port: " + freePort() + "\n");
+        Settings settings = info.getTestClass().map(type -> type.getAnnotation(Settings.class)).orElse(null);
+        // The pack web server listens on a free port of this machine; the lobby countdown reads
+        // the wall clock, so rounds start as soon as their course is ready.
+        Files.writeString(data.resolve("config.yml"), "resource-pack:\n  port: " + freePort()
+                + "\nqueue-countdown-seconds: 0\n" + (settings == null ? "" : settings.value() + "\n"));
         server = StandInServer.start(root);
         plugin = server.loadPlugin(NormalDiscGolfPlugin.class);
         console = new Console(server);

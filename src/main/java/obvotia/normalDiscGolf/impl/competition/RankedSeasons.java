@@ -32,7 +32,7 @@ public class RankedSeasons {
     private final Path file;
     /** Null until ranked-seasons.yml has been read; an unreadable file is never written over. */
     private TreeMap<Integer, RankedSeason> seasons;
-    /** Set when a change could not be written; tick and shutdown retry the write. */
+    /** Set by every change and cleared by a successful write; tick and shutdown retry a failed one. */
     private boolean dirty;
     private Instant nextPrizeRetry = Instant.MIN;
     /** Keeps a lasting failure from logging every second. */

@@ -64,7 +64,7 @@ public class WeeklyTournaments {
     private TreeMap<LocalDate, WeeklyTournament> events;
     /** The round of each running event. It is lost on a restart, and tick then cancels the event. */
     private final Map<LocalDate, GameRound> rounds = new HashMap<>();
-    /** Set when a change could not be written; tick retries the write. */
+    /** Set by every change and cleared by a successful write; tick retries a failed write. */
     private boolean dirty;
     private Instant nextPrizeRetry = Instant.MIN;
     /** Keeps a lasting failure from logging every second. */
