@@ -280,7 +280,11 @@ public class StandInWorld implements World {
         } else if (ignorePassable && !type.isSolid()) {
             return null;
         }
-        BoundingBox box = new BoundingBox(x, y, z, x + 1, y + (type.name().endsWith("_SLAB") ? 0.5 : 1), z + 1);
+        // Chains and lone iron bars are thin posts, a closed bottom trapdoor a thin plate, as in
+        // the game; other blocks are full cubes or bottom slabs.
+        double post = type == Material.CHAIN ? 1.5 / 16 : type == Material.IRON_BARS ? 1.0 / 16 : 0.5;
+        double top = type.name().endsWith("_SLAB") ? 0.5 : type.name().endsWith("_TRAPDOOR") ? 3.0 / 16 : 1;
+        BoundingBox box = new BoundingBox(x + 0.5 - post, y, z + 0.5 - post, x + 0.5 + post, y + top, z + 0.5 + post);
         Block block = new StandInBlock(this, x, y, z);
         // A ray starting inside the block hits it at once, on the face it points away from, as
         // in the game.

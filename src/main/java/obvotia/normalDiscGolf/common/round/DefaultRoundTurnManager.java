@@ -25,6 +25,8 @@ public class DefaultRoundTurnManager implements RoundTurnManager {
     // Teams compare by identity, so the set follows a team while its members change.
     private final Set<Team> finished = new HashSet<>();
     private Team current;
+    /** Where the current team stood in the list, so a departure does not skip the team after it. */
+    private int slot;
     private int hole;
 
     public DefaultRoundTurnManager(RoundImpl round) {
@@ -39,6 +41,7 @@ public class DefaultRoundTurnManager implements RoundTurnManager {
     public void selectRandomTeamTurn() {
         List<Team> open = round.getTeams().stream().filter(team -> !finished.contains(team)).toList();
         current = open.isEmpty() ? null : open.get(ThreadLocalRandom.current().nextInt(open.size()));
+        slot = round.getTeams().indexOf(current);
     }
 
     public boolean isTurn(Team team) {
@@ -61,12 +64,13 @@ public class DefaultRoundTurnManager implements RoundTurnManager {
     public void nextTurn() {
         if (round.isOver() || round.getState() != RoundState.START) return;
         List<Team> teams = round.getTeams();
-        // A removed current team gives -1, so the search starts at the first team.
-        int from = teams.indexOf(current);
+        // A removed current team left its slot to the team after it, which goes next.
+        int from = teams.contains(current) ? teams.indexOf(current) : slot - 1;
         for (int step = 1; step <= teams.size(); step++) {
             Team next = teams.get(Math.floorMod(from + step, teams.size()));
             if (!finished.contains(next)) {
                 current = next;
+                slot = teams.indexOf(next);
                 round.play().turnChanged();
                 return;
             }
@@ -82,6 +86,7 @@ public class DefaultRoundTurnManager implements RoundTurnManager {
         List<Team> teams = round.getTeams();
         finished.retainAll(teams);
         if (!teams.contains(current)) current = null;
+        else slot = teams.indexOf(current);
     }
 
     private void completeHole() {
