@@ -55,6 +55,7 @@ public final class Console {
             "hold <name> <slot>             select hot-bar slot 0-8",
             "move <name> <x> <y> <z>        walk there (PlayerMoveEvent)",
             "tp <name> <x> <y> <z> [world]  teleport there (PlayerTeleportEvent)",
+            "look <name> <yaw> <pitch>      turn on the spot (PlayerMoveEvent); pitch below 0 looks up",
             "tick [n]                       let n ticks pass (default 1; 20 ticks = 1 s)",
             "pack <name> <status>           answer the last resource-pack offer (accepted, downloaded,",
             "                               successfully_loaded, declined, failed_download, discarded, ...)",
@@ -126,6 +127,7 @@ public final class Console {
             case "drop" -> drop(player(words));
             case "hold" -> hold(player(words), number(arg(words, 2, "slot")));
             case "move" -> move(player(words), location(words, player(words).getWorld()));
+            case "look" -> move(player(words), facing(player(words).getLocation(), words));
             case "tp" -> teleport(player(words), location(words, words.length > 5 ? world(words[5]) : player(words).getWorld()));
             case "tick" -> server.tick(words.length > 1 ? number(words[1]) : 1);
             case "pack" -> pack(player(words), arg(words, 2, "status"));
@@ -342,8 +344,20 @@ public final class Console {
         }
     }
 
+    private static Location facing(Location at, String[] words) {
+        try {
+            Location to = at.clone();
+            to.setYaw(Float.parseFloat(arg(words, 2, "yaw")));
+            to.setPitch(Float.parseFloat(arg(words, 3, "pitch")));
+            return to;
+        } catch (NumberFormatException failure) {
+            throw new IllegalArgumentException("yaw and pitch must be numbers");
+        }
+    }
+
     private static String position(Location location) {
-        return String.format(Locale.ROOT, "%.2f %.2f %.2f", location.getX(), location.getY(), location.getZ());
+        return String.format(Locale.ROOT, "%.2f %.2f %.2f facing %.0f %.0f", location.getX(), location.getY(),
+                location.getZ(), location.getYaw(), location.getPitch());
     }
 
     private static String arg(String[] words, int index, String what) {
