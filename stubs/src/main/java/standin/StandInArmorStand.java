@@ -21,18 +21,8 @@ public final class StandInArmorStand extends StandInLivingEntity implements Armo
     }
 
     @Override
-    public boolean isMarker() {
-        return marker;
-    }
-
-    @Override
     public void setMarker(boolean marker) {
         this.marker = marker;
-    }
-
-    @Override
-    public boolean isVisible() {
-        return visible;
     }
 
     @Override

@@ -14,11 +14,6 @@ public final class StandInBlockDisplay extends StandInDisplay implements BlockDi
     }
 
     @Override
-    public BlockData getBlock() {
-        return block;
-    }
-
-    @Override
     public void setBlock(BlockData block) {
         if(block == null) throw new IllegalArgumentException("Block cannot be null");
         this.block = block;

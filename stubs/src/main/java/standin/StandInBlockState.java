@@ -1,5 +1,5 @@
 // Stand-in server (not the real server API): a snapshot of a block from Block.getState(), and the
-// sign snapshot whose lines are written back to the world by update().
+// sign snapshot with its lines.
 package standin;
 
 import org.bukkit.Material;
@@ -15,12 +15,6 @@ public class StandInBlockState implements BlockState {
         this.type = type;
     }
 
-    /** False, changing nothing, when the block is no longer of the snapshot's type. */
-    @Override
-    public boolean update() {
-        return block.getType() == type;
-    }
-
     static final class SignState extends StandInBlockState implements Sign {
         private final String[] lines;
 
@@ -32,19 +26,6 @@ public class StandInBlockState implements BlockState {
         @Override
         public String getLine(int index) {
             return lines[index];
-        }
-
-        @Override
-        public void setLine(int index, String line) {
-            if (line == null) throw new IllegalArgumentException("Line cannot be null");
-            lines[index] = line;
-        }
-
-        @Override
-        public boolean update() {
-            if (!super.update()) return false;
-            ((StandInWorld) block.getWorld()).signLines(block.getX(), block.getY(), block.getZ(), lines);
-            return true;
         }
     }
 }

@@ -28,19 +28,9 @@ public abstract class StandInDisplay extends StandInEntity implements Display {
     }
 
     @Override
-    public Transformation getTransformation() {
-        return transformation;
-    }
-
-    @Override
     public void setTransformation(Transformation transformation) {
         if(transformation == null) throw new IllegalArgumentException("Transformation cannot be null");
         this.transformation = transformation;
-    }
-
-    @Override
-    public int getInterpolationDuration() {
-        return interpolationDuration;
     }
 
     @Override
@@ -49,18 +39,8 @@ public abstract class StandInDisplay extends StandInEntity implements Display {
     }
 
     @Override
-    public int getInterpolationDelay() {
-        return interpolationDelay;
-    }
-
-    @Override
     public void setInterpolationDelay(int ticks) {
         interpolationDelay = ticks;
-    }
-
-    @Override
-    public int getTeleportDuration() {
-        return teleportDuration;
     }
 
     @Override
@@ -70,18 +50,8 @@ public abstract class StandInDisplay extends StandInEntity implements Display {
     }
 
     @Override
-    public float getViewRange() {
-        return viewRange;
-    }
-
-    @Override
     public void setViewRange(float range) {
         viewRange = range;
-    }
-
-    @Override
-    public float getDisplayWidth() {
-        return displayWidth;
     }
 
     @Override
@@ -90,18 +60,8 @@ public abstract class StandInDisplay extends StandInEntity implements Display {
     }
 
     @Override
-    public float getDisplayHeight() {
-        return displayHeight;
-    }
-
-    @Override
     public void setDisplayHeight(float height) {
         displayHeight = height;
-    }
-
-    @Override
-    public Color getGlowColorOverride() {
-        return glowColorOverride;
     }
 
     @Override
@@ -110,19 +70,9 @@ public abstract class StandInDisplay extends StandInEntity implements Display {
     }
 
     @Override
-    public Billboard getBillboard() {
-        return billboard;
-    }
-
-    @Override
     public void setBillboard(Billboard billboard) {
         if(billboard == null) throw new IllegalArgumentException("Billboard cannot be null");
         this.billboard = billboard;
-    }
-
-    @Override
-    public Brightness getBrightness() {
-        return brightness;
     }
 
     @Override

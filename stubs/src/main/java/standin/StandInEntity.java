@@ -5,7 +5,6 @@ package standin;
 import java.util.Objects;
 import java.util.UUID;
 
-import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
@@ -29,12 +28,6 @@ public abstract class StandInEntity implements Entity {
     private String customName;
     private boolean customNameVisible;
     private boolean removed;
-    private final Spigot spigot = new Spigot() {
-        @Override
-        public void sendMessage(BaseComponent component) {
-            StandInEntity.this.sendMessage(component.toLegacyText());
-        }
-    };
 
     protected StandInEntity(String typeName, UUID id, Location location) {
         this.typeName = typeName;
@@ -103,11 +96,6 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public Vector getVelocity() {
-        return velocity.clone();
-    }
-
-    @Override
     public void setVelocity(Vector velocity) {
         this.velocity = velocity.clone();
     }
@@ -143,18 +131,8 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean hasGravity() {
-        return gravity;
-    }
-
-    @Override
     public void setGravity(boolean gravity) {
         this.gravity = gravity;
-    }
-
-    @Override
-    public boolean isGlowing() {
-        return glowing;
     }
 
     @Override
@@ -163,28 +141,13 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean isPersistent() {
-        return persistent;
-    }
-
-    @Override
     public void setPersistent(boolean persistent) {
         this.persistent = persistent;
     }
 
     @Override
-    public String getCustomName() {
-        return customName;
-    }
-
-    @Override
     public void setCustomName(String name) {
         customName = name == null || name.isEmpty() ? null : name;
-    }
-
-    @Override
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     @Override
@@ -232,21 +195,12 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public Spigot spigot() {
-        return spigot;
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return isOp();
     }
 
     public boolean isOp() {
         return false;
-    }
-
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of an entity");
     }
 
     @Override

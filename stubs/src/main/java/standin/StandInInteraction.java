@@ -16,28 +16,13 @@ public final class StandInInteraction extends StandInEntity implements Interacti
     }
 
     @Override
-    public float getInteractionWidth() {
-        return width;
-    }
-
-    @Override
     public void setInteractionWidth(float width) {
         this.width = width;
     }
 
     @Override
-    public float getInteractionHeight() {
-        return height;
-    }
-
-    @Override
     public void setInteractionHeight(float height) {
         this.height = height;
-    }
-
-    @Override
-    public boolean isResponsive() {
-        return responsive;
     }
 
     @Override

@@ -11,7 +11,6 @@ import org.bukkit.entity.Player;
 public final class StandInOfflinePlayer implements OfflinePlayer {
     private final UUID id;
     private final String name;
-    private boolean op;
 
     public StandInOfflinePlayer(UUID id, String name) {
         this.id = id;
@@ -33,19 +32,6 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
     @Override
     public boolean isOnline() {
         return Bukkit.getPlayer(id) != null;
-    }
-
-    @Override
-    public boolean isOp() {
-        Player online = Bukkit.getPlayer(id);
-        return online != null ? online.isOp() : op;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        op = value;
-        Player online = Bukkit.getPlayer(id);
-        if(online != null) online.setOp(value);
     }
 
     @Override

@@ -33,7 +33,6 @@ public final class StandInPersistentDataContainer implements PersistentDataConta
         return type.getComplexType().cast(value);
     }
 
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }

@@ -123,7 +123,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return op;
     }
 
-    @Override
     public void setOp(boolean value) {
         op = value;
     }

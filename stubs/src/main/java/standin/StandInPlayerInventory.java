@@ -43,11 +43,6 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
     }
 
     @Override
-    public ItemStack getItemInMainHand() {
-        return getItem(heldSlot);
-    }
-
-    @Override
     public ItemStack getItemInOffHand() {
         return getItem(OFF_HAND);
     }

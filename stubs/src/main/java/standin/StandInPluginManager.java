@@ -72,12 +72,6 @@ public final class StandInPluginManager implements PluginManager {
         return plugin;
     }
 
-    @Override
-    public synchronized Plugin getPlugin(String name) {
-        return plugins.get(name.replace(' ', '_'));
-    }
-
-    @Override
     public synchronized Plugin[] getPlugins() {
         return plugins.values().toArray(new Plugin[0]);
     }
@@ -163,7 +157,6 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override
     public void enablePlugin(Plugin plugin) {
         loader.enablePlugin(plugin);
     }
@@ -174,7 +167,6 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     /** In reverse load order. */
-    @Override
     public void disablePlugins() {
         Plugin[] all = getPlugins();
         for (int i = all.length - 1; i >= 0; i--) disablePlugin(all[i]);

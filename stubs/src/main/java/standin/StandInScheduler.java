@@ -71,16 +71,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
@@ -89,11 +79,6 @@ public final class StandInScheduler implements BukkitScheduler {
         public void cancel() {
             cancelTask(id);
         }
-    }
-
-    /** The number of ticks run so far. */
-    public long currentTick() {
-        return currentTick;
     }
 
     /**
@@ -165,7 +150,6 @@ public final class StandInScheduler implements BukkitScheduler {
         return schedule(plugin, task, 0, -1, false);
     }
 
-    @Override
     public void cancelTask(int taskId) {
         Task task = tasks.get(taskId);
         if (task == null) return;
@@ -177,18 +161,6 @@ public final class StandInScheduler implements BukkitScheduler {
     @Override
     public void cancelTasks(Plugin plugin) {
         for (Task task : tasks.values()) if (task.owner.equals(plugin)) cancelTask(task.id);
-    }
-
-    @Override
-    public boolean isCurrentlyRunning(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && task.running;
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && !task.cancelled;
     }
 
     /** Stops the thread pool, letting running background tasks finish for a few seconds. */

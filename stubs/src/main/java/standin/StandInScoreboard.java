@@ -2,11 +2,8 @@
 // scores per entry and teams.
 package standin;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,12 +27,6 @@ public final class StandInScoreboard implements Scoreboard {
     }
 
     @Override
-    public Objective getObjective(DisplaySlot slot) {
-        for(Column column : objectives.values()) if(column.slot == slot) return column;
-        return null;
-    }
-
-    @Override
     public Team registerNewTeam(String name) {
         if(teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
         Group group = new Group(name);
@@ -53,32 +44,8 @@ public final class StandInScoreboard implements Scoreboard {
         for(Column column : objectives.values()) column.scores.remove(entry);
     }
 
-    /**
-     * What a player would see in the sidebar: the objective's title, then one row per scored entry
-     * from high to low score, each drawn as its team's prefix followed by the entry. Empty when no
-     * objective is in the sidebar.
-     */
-    public List<String> sidebar() {
-        Column column = (Column) getObjective(DisplaySlot.SIDEBAR);
-        if(column == null) return List.of();
-        List<String> lines = new ArrayList<>();
-        lines.add(column.displayName);
-        List<Map.Entry<String, Integer>> rows = new ArrayList<>(column.scores.entrySet());
-        rows.sort(Map.Entry.<String, Integer>comparingByValue(Comparator.reverseOrder()).thenComparing(Map.Entry.comparingByKey()));
-        for(Map.Entry<String, Integer> row : rows) {
-            String prefix = "";
-            for(Group group : teams.values()) if(group.entries.contains(row.getKey())) prefix = group.prefix;
-            lines.add(prefix + row.getKey());
-        }
-        return lines;
-    }
-
     /** A criteria known by name only. */
     public record NamedCriteria(String name) implements Criteria {
-        @Override
-        public String getName() {
-            return name;
-        }
     }
 
     private final class Column implements Objective {
@@ -93,23 +60,8 @@ public final class StandInScoreboard implements Scoreboard {
         }
 
         @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return displayName;
-        }
-
-        @Override
         public void setDisplayName(String displayName) {
             this.displayName = displayName;
-        }
-
-        @Override
-        public DisplaySlot getDisplaySlot() {
-            return slot;
         }
 
         @Override
@@ -126,10 +78,6 @@ public final class StandInScoreboard implements Scoreboard {
     }
 
     private record Cell(Column column, String entry) implements Score {
-        @Override
-        public int getScore() {
-            return column.scores.getOrDefault(entry, 0);
-        }
 
         @Override
         public void setScore(int score) {
@@ -144,11 +92,6 @@ public final class StandInScoreboard implements Scoreboard {
 
         private Group(String name) {
             this.name = name;
-        }
-
-        @Override
-        public String getName() {
-            return name;
         }
 
         @Override

@@ -23,7 +23,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
-import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -48,11 +47,9 @@ import org.bukkit.scoreboard.ScoreboardManager;
 
 public final class StandInServer implements Server {
     public static final String DEFAULT_WORLD = "world";
-    private static volatile StandInServer current;
 
     private final File worldContainer;
     private final File pluginsFolder;
-    private final Thread mainThread = Thread.currentThread();
     private final Logger logger = new Logger("StandIn", null) {};
     private final StandInScheduler scheduler = new StandInScheduler();
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
@@ -71,11 +68,6 @@ public final class StandInServer implements Server {
         logger.addHandler(new EchoHandler());
     }
 
-    /** The running server, or null. */
-    public static StandInServer get() {
-        return current;
-    }
-
     /**
      * Starts a server whose worlds live in the folder and whose plug-ins are in its "plugins"
      * folder, with the default world created. One server runs at a time.
@@ -87,7 +79,6 @@ public final class StandInServer implements Server {
     static StandInServer start(Path dataRoot, Path pluginsFolder) {
         StandInServer server = new StandInServer(dataRoot.toFile(), pluginsFolder.toFile());
         Bukkit.setServer(server);
-        current = server;
         server.createWorld(new WorldCreator(DEFAULT_WORLD));
         return server;
     }
@@ -111,7 +102,6 @@ public final class StandInServer implements Server {
         pluginManager.disablePlugins();
         scheduler.shutdown();
         Bukkit.setServer(null);
-        current = null;
     }
 
     /** Advances time by that many ticks (20 a second). */
@@ -155,11 +145,6 @@ public final class StandInServer implements Server {
     @Override
     public StandInPluginManager getPluginManager() {
         return pluginManager;
-    }
-
-    @Override
-    public String getName() {
-        return "StandIn";
     }
 
     @Override
@@ -235,12 +220,6 @@ public final class StandInServer implements Server {
         return worlds.get(name.toLowerCase(Locale.ROOT));
     }
 
-    @Override
-    public synchronized World getWorld(UUID uid) {
-        for (World world : worlds.values()) if (world.getUID().equals(uid)) return world;
-        return null;
-    }
-
     /** WorldInitEvent fires for a new world before it is returned. */
     @Override
     public World createWorld(WorldCreator creator) {
@@ -274,11 +253,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public boolean unloadWorld(String name, boolean save) {
-        return unloadWorld(getWorld(name), save);
-    }
-
-    @Override
     public File getWorldContainer() {
         return worldContainer;
     }
@@ -309,7 +283,6 @@ public final class StandInServer implements Server {
         return commandMap;
     }
 
-    @Override
     public ConsoleCommandSender getConsoleSender() {
         return console;
     }
@@ -328,20 +301,8 @@ public final class StandInServer implements Server {
         return false;
     }
 
-    @Override
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
     /** The console: holds every permission; what it is sent is printed. */
     private static final class ConsoleSender implements ConsoleCommandSender {
-        private final Spigot spigot = new Spigot() {
-            @Override
-            public void sendMessage(BaseComponent component) {
-                ConsoleSender.this.sendMessage(component.toLegacyText());
-            }
-        };
-
         @Override
         public void sendMessage(String message) {
             Echo.line("[console] " + message);
@@ -355,11 +316,6 @@ public final class StandInServer implements Server {
         @Override
         public boolean hasPermission(String name) {
             return true;
-        }
-
-        @Override
-        public Spigot spigot() {
-            return spigot;
         }
     }
 

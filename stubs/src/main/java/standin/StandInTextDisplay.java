@@ -29,18 +29,8 @@ public final class StandInTextDisplay extends StandInDisplay implements TextDisp
     }
 
     @Override
-    public int getLineWidth() {
-        return lineWidth;
-    }
-
-    @Override
     public void setLineWidth(int width) {
         lineWidth = width;
-    }
-
-    @Override
-    public Color getBackgroundColor() {
-        return backgroundColor;
     }
 
     @Override
@@ -49,28 +39,13 @@ public final class StandInTextDisplay extends StandInDisplay implements TextDisp
     }
 
     @Override
-    public boolean isShadowed() {
-        return shadowed;
-    }
-
-    @Override
     public void setShadowed(boolean shadow) {
         shadowed = shadow;
     }
 
     @Override
-    public boolean isSeeThrough() {
-        return seeThrough;
-    }
-
-    @Override
     public void setSeeThrough(boolean seeThrough) {
         this.seeThrough = seeThrough;
-    }
-
-    @Override
-    public boolean isDefaultBackground() {
-        return defaultBackground;
     }
 
     @Override

@@ -98,10 +98,6 @@ public class StandInWorld implements World {
         return lines == null ? new String[] {"", "", "", ""} : lines.clone();
     }
 
-    void signLines(int x, int y, int z, String[] lines) {
-        signs.put(positionKey(x, y, z), lines.clone());
-    }
-
     private void write(BlockData[][] sections, int x, int y, int z, BlockData data) {
         if (data != null && data.getMaterial().isAir()) data = null;
         int s = (y - minHeight) >> 4;
@@ -185,12 +181,6 @@ public class StandInWorld implements World {
         return new StandInBlock(this, x, y, z);
     }
 
-    @Override
-    public Block getHighestBlockAt(int x, int z) {
-        return getBlockAt(x, getHighestBlockYAt(x, z), z);
-    }
-
-    @Override
     public int getHighestBlockYAt(int x, int z) {
         return getHighestBlockYAt(x, z, HeightMap.MOTION_BLOCKING);
     }

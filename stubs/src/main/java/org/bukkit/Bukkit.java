@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -30,10 +29,6 @@ public final class Bukkit {
     public static void setServer(Server server) {
         if (server != null && Bukkit.server != null) throw new UnsupportedOperationException("Cannot redefine singleton Server");
         Bukkit.server = server;
-    }
-
-    public static String getName() {
-        return server.getName();
     }
 
     public static String getVersion() {
@@ -90,20 +85,12 @@ public final class Bukkit {
         return server.getWorld(name);
     }
 
-    public static World getWorld(UUID uid) {
-        return server.getWorld(uid);
-    }
-
     public static World createWorld(WorldCreator creator) {
         return server.createWorld(creator);
     }
 
     public static boolean unloadWorld(World world, boolean save) {
         return server.unloadWorld(world, save);
-    }
-
-    public static boolean unloadWorld(String name, boolean save) {
-        return server.unloadWorld(name, save);
     }
 
     public static File getWorldContainer() {
@@ -122,15 +109,7 @@ public final class Bukkit {
         return server.getCommandMap();
     }
 
-    public static ConsoleCommandSender getConsoleSender() {
-        return server.getConsoleSender();
-    }
-
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
         return server.dispatchCommand(sender, commandLine);
-    }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
     }
 }

@@ -9,8 +9,4 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     boolean isOnline();
-
-    boolean isOp();
-
-    void setOp(boolean value);
 }

@@ -11,7 +11,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -20,7 +19,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
-    String getName();
 
     String getVersion();
 
@@ -50,14 +48,10 @@ public interface Server {
 
     World getWorld(String name);
 
-    World getWorld(UUID uid);
-
     /** The loaded world of that name, or a new one. */
     World createWorld(WorldCreator creator);
 
     boolean unloadWorld(World world, boolean save);
-
-    boolean unloadWorld(String name, boolean save);
 
     File getWorldContainer();
 
@@ -70,10 +64,6 @@ public interface Server {
 
     CommandMap getCommandMap();
 
-    ConsoleCommandSender getConsoleSender();
-
     /** Runs a command line (no leading slash); false, with a message to the sender, if unknown. */
     boolean dispatchCommand(CommandSender sender, String commandLine);
-
-    boolean isPrimaryThread();
 }

@@ -16,12 +16,6 @@ import org.bukkit.util.Vector;
 public interface World extends WorldInfo {
     Block getBlockAt(int x, int y, int z);
 
-    /** The column's top block as the height map counts it. */
-    Block getHighestBlockAt(int x, int z);
-
-    /** Top of the column by HeightMap.MOTION_BLOCKING; getMinHeight() - 1 when it is empty. */
-    int getHighestBlockYAt(int x, int z);
-
     int getHighestBlockYAt(int x, int z, HeightMap heightMap);
 
     boolean isChunkLoaded(int x, int z);

@@ -16,7 +16,6 @@ public class PlayerQueueRoundEvent extends Event {
     public static final HandlerList HANDLERS = new HandlerList();
 
     private final UUID playerId;
-    private final Set<GameRound> queuedRounds;
     private final String roundFormat;
 
     /**
@@ -24,17 +23,11 @@ public class PlayerQueueRoundEvent extends Event {
      */
     public PlayerQueueRoundEvent(UUID playerId, Set<GameRound> queuedRounds, String roundFormat) {
         this.playerId = playerId;
-        this.queuedRounds = queuedRounds;
         this.roundFormat = roundFormat;
     }
 
     public UUID getPlayerId() {
         return playerId;
-    }
-
-    /** The queue's rounds when the event was fired, as a read-only view. */
-    public Set<GameRound> getQueuedRounds() {
-        return queuedRounds;
     }
 
     public String getRoundFormat() {

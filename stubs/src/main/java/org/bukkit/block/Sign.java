@@ -3,6 +3,4 @@ package org.bukkit.block;
 
 public interface Sign extends TileState {
     String getLine(int index);
-
-    void setLine(int index, String line);
 }

@@ -18,10 +18,6 @@ public abstract class Command {
     protected String usageMessage;
     private String permission;
 
-    protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
         this.label = name;
@@ -48,10 +44,6 @@ public abstract class Command {
         return name;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     /** The label can change only while the command is not registered. */
     public boolean setLabel(String name) {
         if (isRegistered()) return false;
@@ -61,18 +53,6 @@ public abstract class Command {
 
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

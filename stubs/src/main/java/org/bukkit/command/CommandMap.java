@@ -8,12 +8,5 @@ public interface CommandMap {
     /** Registers the command under its name and aliases; false if its name was already taken. */
     boolean register(String fallbackPrefix, Command command);
 
-    boolean register(String label, String fallbackPrefix, Command command);
-
-    /** Runs a command line without the leading slash; false if no such command is known. */
-    boolean dispatch(CommandSender sender, String cmdLine) throws CommandException;
-
-    Command getCommand(String name);
-
     List<String> tabComplete(CommandSender sender, String cmdLine);
 }

@@ -11,8 +11,6 @@ public interface CommandSender {
 
     boolean hasPermission(String name);
 
-    Spigot spigot();
-
     /** Chat components; each kind of sender supplies its own. */
     class Spigot {
         public void sendMessage(BaseComponent component) {

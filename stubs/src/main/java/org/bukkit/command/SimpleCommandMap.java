@@ -18,7 +18,6 @@ public class SimpleCommandMap implements CommandMap {
         return register(command.getName(), fallbackPrefix, command);
     }
 
-    @Override
     public synchronized boolean register(String label, String fallbackPrefix, Command command) {
         label = label.toLowerCase(Locale.ROOT).trim();
         fallbackPrefix = fallbackPrefix.toLowerCase(Locale.ROOT).trim();
@@ -34,7 +33,6 @@ public class SimpleCommandMap implements CommandMap {
         return registered;
     }
 
-    @Override
     public boolean dispatch(CommandSender sender, String commandLine) throws CommandException {
         String[] args = commandLine.split(" ");
         if (args.length == 0) return false;
@@ -51,7 +49,6 @@ public class SimpleCommandMap implements CommandMap {
         return true;
     }
 
-    @Override
     public synchronized Command getCommand(String name) {
         return knownCommands.get(name.toLowerCase(Locale.ROOT));
     }

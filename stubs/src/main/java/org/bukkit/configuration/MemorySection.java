@@ -71,11 +71,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
     }
@@ -88,11 +83,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -166,7 +156,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public ConfigurationSection createSection(String path, Map<?, ?> map) {
         ConfigurationSection section = createSection(path);
         for (Map.Entry<?, ?> entry : map.entrySet()) {
@@ -176,7 +165,6 @@ public class MemorySection implements ConfigurationSection {
         return section;
     }
 
-    @Override
     public String getString(String path) {
         Object def = getDefault(path);
         return getString(path, def != null ? def.toString() : null);
@@ -188,12 +176,10 @@ public class MemorySection implements ConfigurationSection {
         return value != null ? value.toString() : def;
     }
 
-    @Override
     public boolean isString(String path) {
         return get(path) instanceof String;
     }
 
-    @Override
     public int getInt(String path) {
         return getInt(path, getDefault(path) instanceof Number number ? number.intValue() : 0);
     }
@@ -203,14 +189,8 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number number ? number.intValue() : def;
     }
 
-    @Override
     public boolean isInt(String path) {
         return get(path) instanceof Integer;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean value && value);
     }
 
     @Override
@@ -219,28 +199,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number number ? number.doubleValue() : 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number number ? number.longValue() : 0);
     }
 
     @Override
@@ -248,24 +208,12 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number number ? number.longValue() : def;
     }
 
-    @Override
-    public boolean isLong(String path) {
-        return get(path) instanceof Long;
-    }
-
-    @Override
     public List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> list ? list : null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     /** Strings and boxed primitives of the list, as strings; never null. */
@@ -300,17 +248,6 @@ public class MemorySection implements ConfigurationSection {
             } else if (item instanceof Character character) {
                 result.add((int) character);
             }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Map<?, ?>> getMapList(String path) {
-        List<?> list = getList(path);
-        List<Map<?, ?>> result = new ArrayList<>();
-        if (list == null) return result;
-        for (Object item : list) {
-            if (item instanceof Map<?, ?> entry) result.add(entry);
         }
         return result;
     }

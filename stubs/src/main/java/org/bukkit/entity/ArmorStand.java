@@ -2,11 +2,8 @@
 package org.bukkit.entity;
 
 public interface ArmorStand extends LivingEntity {
-    boolean isMarker();
 
     void setMarker(boolean marker);
-
-    boolean isVisible();
 
     void setVisible(boolean visible);
 }

@@ -5,43 +5,24 @@ import org.bukkit.Color;
 import org.bukkit.util.Transformation;
 
 public interface Display extends Entity {
-    Transformation getTransformation();
 
     void setTransformation(Transformation transformation);
 
-    int getInterpolationDuration();
-
     void setInterpolationDuration(int duration);
-
-    int getInterpolationDelay();
 
     void setInterpolationDelay(int ticks);
 
-    int getTeleportDuration();
-
     void setTeleportDuration(int duration);
-
-    float getViewRange();
 
     void setViewRange(float range);
 
-    float getDisplayWidth();
-
     void setDisplayWidth(float width);
-
-    float getDisplayHeight();
 
     void setDisplayHeight(float height);
 
-    Color getGlowColorOverride();
-
     void setGlowColorOverride(Color color);
 
-    Billboard getBillboard();
-
     void setBillboard(Billboard billboard);
-
-    Brightness getBrightness();
 
     void setBrightness(Brightness brightness);
 
@@ -62,14 +43,6 @@ public interface Display extends Entity {
             if(skyLight < 0 || skyLight > 15) throw new IllegalArgumentException("Sky brightness out of range: " + skyLight);
             this.blockLight = blockLight;
             this.skyLight = skyLight;
-        }
-
-        public int getBlockLight() {
-            return blockLight;
-        }
-
-        public int getSkyLight() {
-            return skyLight;
         }
 
         @Override

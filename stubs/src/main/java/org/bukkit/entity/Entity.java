@@ -23,8 +23,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     boolean isOnGround();
 
-    Vector getVelocity();
-
     void setVelocity(Vector velocity);
 
     float getFallDistance();
@@ -39,23 +37,13 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     void setInvulnerable(boolean flag);
 
-    boolean hasGravity();
-
     void setGravity(boolean gravity);
-
-    boolean isGlowing();
 
     void setGlowing(boolean flag);
 
-    boolean isPersistent();
-
     void setPersistent(boolean persistent);
 
-    String getCustomName();
-
     void setCustomName(String name);
-
-    boolean isCustomNameVisible();
 
     void setCustomNameVisible(boolean flag);
 

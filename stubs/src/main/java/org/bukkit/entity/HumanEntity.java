@@ -9,7 +9,6 @@ import org.bukkit.inventory.MainHand;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
-    @Override
     PlayerInventory getInventory();
 
     InventoryView openInventory(Inventory inventory);

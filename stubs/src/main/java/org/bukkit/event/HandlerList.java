@@ -32,11 +32,6 @@ public final class HandlerList {
         baked = null;
     }
 
-    public synchronized void unregister(Listener listener) {
-        for (List<RegisteredListener> list : slots.values()) list.removeIf(r -> r.getListener().equals(listener));
-        baked = null;
-    }
-
     public RegisteredListener[] getRegisteredListeners() {
         RegisteredListener[] result = baked;
         if (result != null) return result;
@@ -49,10 +44,6 @@ public final class HandlerList {
 
     public static void unregisterAll(Plugin plugin) {
         for (HandlerList list : lists()) list.unregister(plugin);
-    }
-
-    public static void unregisterAll(Listener listener) {
-        for (HandlerList list : lists()) list.unregister(listener);
     }
 
     private static List<HandlerList> lists() {

@@ -26,12 +26,6 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "Material cannot be null");
-        // Air carries no meta.
-        if(type.isAir()) meta = null;
-    }
-
     public int getAmount() {
         return amount;
     }

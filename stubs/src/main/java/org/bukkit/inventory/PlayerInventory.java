@@ -9,8 +9,6 @@ public interface PlayerInventory extends Inventory {
 
     void setArmorContents(ItemStack[] items);
 
-    ItemStack getItemInMainHand();
-
     ItemStack getItemInOffHand();
 
     void setItemInOffHand(ItemStack item);

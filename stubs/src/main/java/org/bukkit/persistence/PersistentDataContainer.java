@@ -8,6 +8,4 @@ public interface PersistentDataContainer {
 
     /** Null when the key is absent; throws when the stored value is of another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-
-    boolean isEmpty();
 }

@@ -5,18 +5,11 @@ import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
-    Plugin getPlugin(String name);
-
-    Plugin[] getPlugins();
 
     void registerEvents(Listener listener, Plugin plugin);
 
     /** Calls every handler of the event's class, in priority order. */
     void callEvent(Event event);
 
-    void enablePlugin(Plugin plugin);
-
     void disablePlugin(Plugin plugin);
-
-    void disablePlugins();
 }

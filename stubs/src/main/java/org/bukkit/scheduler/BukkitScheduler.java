@@ -15,11 +15,5 @@ public interface BukkitScheduler {
     /** Runs on another thread at once. */
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
-    void cancelTask(int taskId);
-
     void cancelTasks(Plugin plugin);
-
-    boolean isCurrentlyRunning(int taskId);
-
-    boolean isQueued(int taskId);
 }

@@ -6,6 +6,4 @@ import standin.StandInScoreboard;
 public interface Criteria {
     /** Scores change only when a plug-in sets them. */
     Criteria DUMMY = new StandInScoreboard.NamedCriteria("dummy");
-
-    String getName();
 }

@@ -2,7 +2,6 @@
 package org.bukkit.scoreboard;
 
 public interface Score {
-    int getScore();
 
     void setScore(int score);
 }

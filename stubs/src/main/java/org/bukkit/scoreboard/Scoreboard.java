@@ -4,8 +4,6 @@ package org.bukkit.scoreboard;
 public interface Scoreboard {
     Objective registerNewObjective(String name, Criteria criteria, String displayName);
 
-    Objective getObjective(DisplaySlot slot);
-
     Team registerNewTeam(String name);
 
     Team getTeam(String name);

@@ -2,7 +2,6 @@
 package org.bukkit.scoreboard;
 
 public interface Team {
-    String getName();
 
     String getPrefix();
 

@@ -20,22 +20,6 @@ public class Transformation {
         this.rightRotation = rightRotation;
     }
 
-    public Vector3f getTranslation() {
-        return translation;
-    }
-
-    public Quaternionf getLeftRotation() {
-        return leftRotation;
-    }
-
-    public Vector3f getScale() {
-        return scale;
-    }
-
-    public Quaternionf getRightRotation() {
-        return rightRotation;
-    }
-
     @Override
     public String toString() {
         return "Transformation[translation=" + translation + ", leftRotation=" + leftRotation

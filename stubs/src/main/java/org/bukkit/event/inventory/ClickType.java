@@ -11,8 +11,4 @@ public enum ClickType {
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;
     }
-
-    public boolean isShiftClick() {
-        return this == SHIFT_LEFT || this == SHIFT_RIGHT;
-    }
 }

@@ -32,10 +32,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return click.isRightClick();
     }
 
-    public boolean isShiftClick() {
-        return click.isShiftClick();
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;

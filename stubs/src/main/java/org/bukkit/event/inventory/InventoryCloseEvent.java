@@ -1,7 +1,6 @@
 // Stand-in for the server API (not the real Bukkit): a player's open view has closed.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 
@@ -10,10 +9,6 @@ public class InventoryCloseEvent extends InventoryEvent {
 
     public InventoryCloseEvent(InventoryView view) {
         super(view);
-    }
-
-    public final HumanEntity getPlayer() {
-        return view.getPlayer();
     }
 
     @Override

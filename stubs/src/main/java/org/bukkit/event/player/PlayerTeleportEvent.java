@@ -29,6 +29,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     }
 
     public enum TeleportCause {
-        COMMAND, PLUGIN, SPECTATE, UNKNOWN
+        COMMAND, SPECTATE
     }
 }

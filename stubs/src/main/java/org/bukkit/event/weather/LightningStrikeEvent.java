@@ -20,7 +20,7 @@ public class LightningStrikeEvent extends WeatherEvent implements Cancellable {
     }
 
     public enum Cause {
-        COMMAND, CUSTOM, SPAWNER, TRIDENT, TRAP, WEATHER, ENCHANTMENT, UNKNOWN
+        WEATHER
     }
 
     @Override

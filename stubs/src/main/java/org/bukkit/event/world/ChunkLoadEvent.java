@@ -1,4 +1,4 @@
-// Stand-in for the server API (not the real Bukkit): a chunk has loaded (newly generated or not).
+// Stand-in for the server API (not the real Bukkit): a chunk has loaded.
 package org.bukkit.event.world;
 
 import org.bukkit.Chunk;
@@ -6,15 +6,8 @@ import org.bukkit.event.HandlerList;
 
 public class ChunkLoadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final boolean newChunk;
-
-    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+    public ChunkLoadEvent(Chunk chunk) {
         super(chunk);
-        this.newChunk = newChunk;
-    }
-
-    public boolean isNewChunk() {
-        return newChunk;
     }
 
     @Override

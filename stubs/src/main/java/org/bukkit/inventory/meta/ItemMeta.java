@@ -16,10 +16,6 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
 
     void setLore(List<String> lore);
 
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
     void setCustomModelData(Integer data);
 
     // Item-model keys (1.21.2+); BukkitCompatibility finds these two by reflection.

@@ -98,7 +98,6 @@ public abstract class JavaPlugin implements Plugin {
         return newConfig;
     }
 
-    @Override
     public void reloadConfig() {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
         try (InputStream defaults = getResource("config.yml")) {
@@ -111,21 +110,10 @@ public abstract class JavaPlugin implements Plugin {
         newConfig = config;
     }
 
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException failure) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, failure);
-        }
-    }
-
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
             throw new IllegalArgumentException("ResourcePath cannot be null or empty");

@@ -14,10 +14,6 @@ public interface DelegateRoundSettings {
      */
     DefaultRoundSettings getSettings();
 
-    default int maxTeams() {
-        return getSettings().maxTeams();
-    }
-
     default RoundType type() {
         return getSettings().type();
     }
