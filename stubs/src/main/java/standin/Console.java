@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -385,6 +386,6 @@ public final class Console {
     }
 
     private static String plain(String text) {
-        return text == null ? "" : text.replaceAll("§.", "");
+        return text == null ? "" : ChatColor.stripColor(text);
     }
 }

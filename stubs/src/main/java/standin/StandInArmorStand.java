@@ -1,4 +1,5 @@
-// Stand-in server (not the real server API): an armor stand and its marker and visibility flags.
+// Stand-in server (not the real server API): an armor stand and its marker flag; whether it is
+// drawn is the client's business, so visibility is not kept.
 package standin;
 
 import java.util.UUID;
@@ -8,7 +9,6 @@ import org.bukkit.entity.ArmorStand;
 
 public final class StandInArmorStand extends StandInLivingEntity implements ArmorStand {
     private boolean marker;
-    private boolean visible = true;
 
     public StandInArmorStand(Location location) {
         super("Armor Stand", UUID.randomUUID(), location, 20);
@@ -27,6 +27,5 @@ public final class StandInArmorStand extends StandInLivingEntity implements Armo
 
     @Override
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

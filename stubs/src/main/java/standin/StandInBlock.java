@@ -62,10 +62,7 @@ public final class StandInBlock implements Block {
     /** Signs give a Sign snapshot holding their lines; other blocks a plain snapshot. */
     @Override
     public BlockState getState() {
-        Material type = getType();
-        return type.name().endsWith("_SIGN")
-                ? new StandInBlockState.SignState(this, type, world.signLines(x, y, z))
-                : new StandInBlockState(this, type);
+        return getType().name().endsWith("_SIGN") ? new StandInBlockState.SignState() : new StandInBlockState();
     }
 
     @Override

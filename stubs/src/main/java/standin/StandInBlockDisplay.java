@@ -1,14 +1,12 @@
-// Stand-in server (not the real server API): a display entity showing a block.
+// Stand-in server (not the real server API): a display entity showing a block, drawn by the
+// client only, so the block is checked and not kept.
 package standin;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.BlockDisplay;
 
 public final class StandInBlockDisplay extends StandInDisplay implements BlockDisplay {
-    private BlockData block = Material.AIR.createBlockData();
-
     public StandInBlockDisplay(Location location) {
         super("Block Display", location);
     }
@@ -16,6 +14,5 @@ public final class StandInBlockDisplay extends StandInDisplay implements BlockDi
     @Override
     public void setBlock(BlockData block) {
         if(block == null) throw new IllegalArgumentException("Block cannot be null");
-        this.block = block;
     }
 }

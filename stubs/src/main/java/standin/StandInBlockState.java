@@ -1,27 +1,13 @@
 // Stand-in server (not the real server API): a snapshot of a block from Block.getState(), and the
-// sign snapshot with its lines.
+// sign snapshot with its lines. Nothing in the stand-in writes sign text, so every sign is blank.
 package standin;
 
-import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 
 public class StandInBlockState implements BlockState {
-    protected final StandInBlock block;
-    private final Material type;
-
-    StandInBlockState(StandInBlock block, Material type) {
-        this.block = block;
-        this.type = type;
-    }
-
     static final class SignState extends StandInBlockState implements Sign {
-        private final String[] lines;
-
-        SignState(StandInBlock block, Material type, String[] lines) {
-            super(block, type);
-            this.lines = lines;
-        }
+        private final String[] lines = {"", "", "", ""};
 
         @Override
         public String getLine(int index) {

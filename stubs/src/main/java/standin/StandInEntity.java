@@ -18,15 +18,11 @@ public abstract class StandInEntity implements Entity {
     private final String typeName;
     private final StandInPersistentDataContainer data = new StandInPersistentDataContainer();
     private Location location;
-    private Vector velocity = new Vector();
     private float fallDistance;
     private int fireTicks;
     private boolean invulnerable;
     private boolean gravity = true;
-    private boolean glowing;
-    private boolean persistent = true;
     private String customName;
-    private boolean customNameVisible;
     private boolean removed;
 
     protected StandInEntity(String typeName, UUID id, Location location) {
@@ -95,9 +91,9 @@ public abstract class StandInEntity implements Entity {
         return gravity && feet.getWorld() != null && feet.clone().add(0, -0.05, 0).getBlock().getType().isSolid();
     }
 
+    /** Nothing in the stand-in moves entities by their velocity, so it is not kept. */
     @Override
     public void setVelocity(Vector velocity) {
-        this.velocity = velocity.clone();
     }
 
     @Override
@@ -135,14 +131,14 @@ public abstract class StandInEntity implements Entity {
         this.gravity = gravity;
     }
 
+    /** The glow is drawn by the client only, so it is not kept. */
     @Override
     public void setGlowing(boolean flag) {
-        glowing = flag;
     }
 
+    /** The stand-in saves no entities, so there is nothing for the flag to change. */
     @Override
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 
     @Override
@@ -150,9 +146,9 @@ public abstract class StandInEntity implements Entity {
         customName = name == null || name.isEmpty() ? null : name;
     }
 
+    /** The name tag is drawn by the client only, so the flag is not kept. */
     @Override
     public void setCustomNameVisible(boolean flag) {
-        customNameVisible = flag;
     }
 
     /** Nothing in the stand-in mounts entities, so there is never a vehicle to leave. */
@@ -196,10 +192,6 @@ public abstract class StandInEntity implements Entity {
 
     @Override
     public boolean hasPermission(String name) {
-        return isOp();
-    }
-
-    public boolean isOp() {
         return false;
     }
 

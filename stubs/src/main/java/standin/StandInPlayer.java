@@ -39,7 +39,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<String> titles = new CopyOnWriteArrayList<>();
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
-    private final List<Sound> sounds = new CopyOnWriteArrayList<>();
     private final List<PackOffer> packOffers = new CopyOnWriteArrayList<>();
     private final Player.Spigot spigot = new Player.Spigot() {
         public void sendMessage(BaseComponent component) {
@@ -91,11 +90,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return actionBars;
     }
 
-    /** Sounds played to the player, in order. */
-    public List<Sound> sounds() {
-        return sounds;
-    }
-
     /** Resource packs offered to the player, in order. */
     public List<PackOffer> packOffers() {
         return packOffers;
@@ -116,11 +110,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public boolean isValid() {
         return super.isValid() && isOnline();
-    }
-
-    @Override
-    public boolean isOp() {
-        return op;
     }
 
     public void setOp(boolean value) {
@@ -193,17 +182,15 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public void resetTitle() {
     }
 
+    // Sounds and particles are played by the client only; the stand-in has no speaker or screen.
+
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        sounds.add(sound);
     }
 
     @Override
     public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
-        sounds.add(sound);
     }
-
-    // Particles are drawn by the client only; the stand-in has no screen to draw them on.
 
     @Override
     public void spawnParticle(Particle particle, Location location, int count,

@@ -13,17 +13,15 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
     private static final int ARMOR = 36;
     private static final int OFF_HAND = 40;
 
-    private final HumanEntity owner;
     private int heldSlot;
 
     public StandInPlayerInventory(HumanEntity owner) {
         super(owner, 41, "Player");
-        this.owner = owner;
     }
 
     @Override
     public HumanEntity getHolder() {
-        return owner;
+        return (HumanEntity) super.getHolder();
     }
 
     @Override

@@ -133,17 +133,7 @@ public final class StandInPluginManager implements PluginManager {
 
     /** Handlers of disabled plug-ins are skipped; a failing handler is logged and the rest still run. */
     @Override
-    public void callEvent(Event event) {
-        if (event.isAsynchronous()) {
-            fire(event);
-        } else {
-            synchronized (this) {
-                fire(event);
-            }
-        }
-    }
-
-    private void fire(Event event) {
+    public synchronized void callEvent(Event event) {
         for (RegisteredListener registration : event.getHandlers().getRegisteredListeners()) {
             Plugin plugin = registration.getPlugin();
             if (!plugin.isEnabled()) continue;

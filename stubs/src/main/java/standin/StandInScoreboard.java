@@ -21,7 +21,7 @@ public final class StandInScoreboard implements Scoreboard {
     @Override
     public Objective registerNewObjective(String name, Criteria criteria, String displayName) {
         if(objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-        Column column = new Column(name, displayName);
+        Column column = new Column();
         objectives.put(name, column);
         return column;
     }
@@ -29,7 +29,7 @@ public final class StandInScoreboard implements Scoreboard {
     @Override
     public Team registerNewTeam(String name) {
         if(teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
-        Group group = new Group(name);
+        Group group = new Group();
         teams.put(name, group);
         return group;
     }
@@ -49,19 +49,12 @@ public final class StandInScoreboard implements Scoreboard {
     }
 
     private final class Column implements Objective {
-        private final String name;
         private final Map<String, Integer> scores = new LinkedHashMap<>();
-        private String displayName;
         private DisplaySlot slot;
 
-        private Column(String name, String displayName) {
-            this.name = name;
-            this.displayName = displayName;
-        }
-
+        /** The title is drawn by the client only, so it is not kept. */
         @Override
         public void setDisplayName(String displayName) {
-            this.displayName = displayName;
         }
 
         @Override
@@ -86,13 +79,8 @@ public final class StandInScoreboard implements Scoreboard {
     }
 
     private final class Group implements Team {
-        private final String name;
         private final Set<String> entries = new LinkedHashSet<>();
         private String prefix = "";
-
-        private Group(String name) {
-            this.name = name;
-        }
 
         @Override
         public String getPrefix() {

@@ -133,7 +133,6 @@ public final class StandInServer implements Server {
         synchronized (this) {
             online.remove(player.getUniqueId());
         }
-        if (player.getWorld() instanceof StandInWorld world) world.removeEntity(player);
         if (event.getQuitMessage() != null) Echo.line(event.getQuitMessage());
     }
 

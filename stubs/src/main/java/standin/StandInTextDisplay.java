@@ -1,4 +1,5 @@
-// Stand-in server (not the real server API): a display entity showing text.
+// Stand-in server (not the real server API): a display entity showing text. Only the text is
+// kept; the rest changes how the client draws it.
 package standin;
 
 import org.bukkit.Color;
@@ -7,12 +8,6 @@ import org.bukkit.entity.TextDisplay;
 
 public final class StandInTextDisplay extends StandInDisplay implements TextDisplay {
     private String text = "";
-    private int lineWidth = 200;
-    // The client's default: black at a quarter opacity.
-    private Color backgroundColor = Color.fromARGB(64, 0, 0, 0);
-    private boolean shadowed;
-    private boolean seeThrough;
-    private boolean defaultBackground;
 
     public StandInTextDisplay(Location location) {
         super("Text Display", location);
@@ -30,26 +25,21 @@ public final class StandInTextDisplay extends StandInDisplay implements TextDisp
 
     @Override
     public void setLineWidth(int width) {
-        lineWidth = width;
     }
 
     @Override
     public void setBackgroundColor(Color color) {
-        backgroundColor = color;
     }
 
     @Override
     public void setShadowed(boolean shadow) {
-        shadowed = shadow;
     }
 
     @Override
     public void setSeeThrough(boolean seeThrough) {
-        this.seeThrough = seeThrough;
     }
 
     @Override
     public void setDefaultBackground(boolean defaultBackground) {
-        this.defaultBackground = defaultBackground;
     }
 }

@@ -53,14 +53,10 @@ public class StandInWorld implements World {
     private final int minHeight, maxHeight;
     /** Chunk key to sections; a null section or entry is air. */
     private final Map<Long, BlockData[][]> chunks = new HashMap<>();
-    private final Map<Long, String[]> signs = new HashMap<>();
     private final Map<Plugin, Set<Long>> tickets = new HashMap<>();
     private final Set<Entity> entities = new LinkedHashSet<>();
     private final WorldBorder border = this::insideBorder;
     private Location spawn;
-    private boolean storm, thundering, keepSpawnInMemory = true;
-    private int weatherDuration, thunderDuration, clearWeatherDuration;
-    private long time;
 
     public StandInWorld(WorldCreator creator) {
         this.name = creator.name();
@@ -86,16 +82,10 @@ public class StandInWorld implements World {
         return section == null ? null : section[index(x, y, z)];
     }
 
-    /** Writes data (kept as given, so callers pass a copy); a changed block loses its sign text. */
+    /** Writes data (kept as given, so callers pass a copy). */
     void store(int x, int y, int z, BlockData data) {
         if (y < minHeight || y >= maxHeight) return;
         write(chunk(x >> 4, z >> 4), x, y, z, data);
-        signs.remove(positionKey(x, y, z));
-    }
-
-    String[] signLines(int x, int y, int z) {
-        String[] lines = signs.get(positionKey(x, y, z));
-        return lines == null ? new String[] {"", "", "", ""} : lines.clone();
     }
 
     private void write(BlockData[][] sections, int x, int y, int z, BlockData data) {
@@ -114,10 +104,6 @@ public class StandInWorld implements World {
 
     private static long chunkKey(int chunkX, int chunkZ) {
         return (long) chunkX << 32 | (chunkZ & 0xFFFFFFFFL);
-    }
-
-    private static long positionKey(int x, int y, int z) {
-        return (long) (x & 0x3FFFFFF) << 38 | (long) (z & 0x3FFFFFF) << 12 | (y & 0xFFF);
     }
 
     /** The chunk's sections, generating the chunk the first time it is touched. */
@@ -314,7 +300,7 @@ public class StandInWorld implements World {
     @Override
     public List<Entity> getEntities() {
         List<Entity> all = new ArrayList<>(entities);
-        for (Player player : getPlayers()) if (!entities.contains(player)) all.add(player);
+        all.addAll(getPlayers());
         return all;
     }
 
@@ -374,7 +360,7 @@ public class StandInWorld implements World {
         return x + 1 > -BORDER_RADIUS && x < BORDER_RADIUS && z + 1 > -BORDER_RADIUS && z < BORDER_RADIUS;
     }
 
-    // ---- effects, weather and time: kept as plain values, nothing is shown ----
+    // ---- effects, weather and time: accepted, nothing is shown or kept ----
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
@@ -405,37 +391,30 @@ public class StandInWorld implements World {
 
     @Override
     public void setStorm(boolean hasStorm) {
-        storm = hasStorm;
     }
 
     @Override
     public void setThundering(boolean thundering) {
-        this.thundering = thundering;
     }
 
     @Override
     public void setWeatherDuration(int duration) {
-        weatherDuration = duration;
     }
 
     @Override
     public void setThunderDuration(int duration) {
-        thunderDuration = duration;
     }
 
     @Override
     public void setClearWeatherDuration(int duration) {
-        clearWeatherDuration = duration;
     }
 
     @Override
     public void setTime(long time) {
-        this.time = time;
     }
 
     @Override
     public void setKeepSpawnInMemory(boolean keepLoaded) {
-        keepSpawnInMemory = keepLoaded;
     }
 
     @Override

@@ -3,10 +3,7 @@ package obvotia.normalDiscGolf.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,30 +14,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Echo;
-
 /** /ndg admin status, check, list, get, set, reset, apply, the settings menu, wizard and diagnostics. */
 @PluginTest.Settings("course:\n  holes: 2")
 class AdminSettingsTest extends PluginTest {
-    /** What the console is sent while the lines run. */
-    static String console(String... lines) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Echo.out = new PrintStream(out, true, StandardCharsets.UTF_8);
-        try {
-            run(lines);
-        } finally {
-            Echo.out = null;
-        }
-        return out.toString(StandardCharsets.UTF_8).replaceAll("\u00a7.", "");
-    }
-
-    /** Runs one player line and returns only what it answered. */
-    static String says(String name, String line) {
-        clear(name);
-        run(name + " " + line);
-        return chat(name);
-    }
-
     private static String started;
 
     private static Path configFile() {

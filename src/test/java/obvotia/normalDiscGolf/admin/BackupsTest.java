@@ -1,6 +1,5 @@
 package obvotia.normalDiscGolf.admin;
 
-import static obvotia.normalDiscGolf.admin.AdminSettingsTest.says;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -25,8 +22,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-
-import standin.Echo;
 
 /** The clubhouse site near spawn, kept in clubhouse-site.yml, its menu, visit and station panels. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -70,15 +65,8 @@ class ClubhouseTest extends PluginTest {
 
     /** The near-list numbers of the click hitboxes around the player. */
     private static List<Integer> hitboxes(String name) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Echo.out = new PrintStream(out, true, StandardCharsets.UTF_8);
-        try {
-            run("near " + name);
-        } finally {
-            Echo.out = null;
-        }
         List<Integer> found = new ArrayList<>();
-        for (String line : out.toString(StandardCharsets.UTF_8).split("\n")) {
+        for (String line : console("near " + name).split("\n")) {
             if (line.contains(" Interaction ")) found.add(Integer.parseInt(line.trim().split(" ")[0]));
         }
         return found;

@@ -22,7 +22,7 @@ import obvotia.normalDiscGolf.impl.round.RoundImpl;
 import org.junit.jupiter.api.Test;
 
 @PluginTest.Settings("daily-course:\n  holes: 1")
-class DailyTest extends CompetitionPlay {
+class DailyTest extends PluginTest {
     static DailyCompetition daily() {
         return manager().getDailyCompetition();
     }
@@ -41,7 +41,7 @@ class DailyTest extends CompetitionPlay {
         RoundImpl round = activeRound("Alice");
         assertSame(round, activeRound("Bob"));
         assertEquals(course, ((DailyRound) round).definition());
-        playHole(round, Map.of("Alice", 3, "Bob", 1));
+        holeOut(round, Map.of("Alice", 3, "Bob", 1));
         assertTrue(round.isOver());
 
         UUID alice = player("Alice").getUniqueId();

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 /** Season 1 is stored as having ended at today's start, so the first look rolls it over. */
 @PluginTest.Settings("course:\n  holes: 1")
-class SeasonTest extends CompetitionPlay {
+class SeasonTest extends PluginTest {
     static final LocalDate TODAY = LocalDate.now(ZoneOffset.UTC);
 
     @BeforeAll
@@ -90,7 +90,7 @@ class SeasonTest extends CompetitionPlay {
     void ratedFfaRoundAddsEveryFullCardToTheSeason() throws Exception {
         join("Fay", "Gus");
         run("Fay /ndg queue ffa", "Gus /ndg queue ffa");
-        playHole(activeRound("Fay"), Map.of("Fay", 2, "Gus", 1));
+        holeOut(activeRound("Fay"), Map.of("Fay", 1));
         Map<UUID, RankedSeason.Entry> entries = manager().getRankedSeasons().current().entries();
         for (String name : List.of("Fay", "Gus")) {
             int rating = manager().getPlayerDataManager().getDataByPlayer(WeeklyTest.id(name)).getRating().getLastRoundRating();

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  * while the server was down, one with too few entrants online, and one that runs. The next event comes from the settings.
  */
 @PluginTest.Settings("weekly-tournament:\n  max-players: 2\n  holes: 1")
-class WeeklyTest extends CompetitionPlay {
+class WeeklyTest extends PluginTest {
     static final LocalDate TODAY = LocalDate.now(ZoneOffset.UTC);
     static final Instant NEXT_START = Instant.now().plus(Duration.ofHours(1)).truncatedTo(ChronoUnit.SECONDS);
 
@@ -76,7 +76,7 @@ class WeeklyTest extends CompetitionPlay {
         RoundImpl round = activeRound("Alice");
         assertSame(round, activeRound("Bob"));
         assertInstanceOf(WeeklyTournamentRound.class, round);
-        playHole(round, Map.of("Alice", 3, "Bob", 1));
+        holeOut(round, Map.of("Alice", 2));
         assertTrue(round.isOver());
 
         LocalDate date = TODAY.minusWeeks(1);

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import obvotia.normalDiscGolf.PluginTest;
@@ -14,25 +11,11 @@ import obvotia.normalDiscGolf.impl.course.grid.CourseTerrain;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Echo;
-
 /** Registration of /ndg and /throwdisc with their aliases, dispatch of words, tab completion. */
 @PluginTest.Settings("course:\n  holes: 2\n  profiles:\n    river:\n      terrain: woodland")
 class CommandTest extends PluginTest {
     private static List<String> tab(String name, String line) {
         return server.getCommandMap().tabComplete(player(name), line);
-    }
-
-    /** What the console is sent while the lines run. */
-    private static String console(String... lines) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Echo.out = new PrintStream(out, true, StandardCharsets.UTF_8);
-        try {
-            run(lines);
-        } finally {
-            Echo.out = null;
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     @Test
@@ -63,7 +46,7 @@ class CommandTest extends PluginTest {
         player("Bob").setOp(true);
 
         assertTrue(console("/ndg foo").contains("[console] Only players can use disc golf gameplay commands."));
-        assertTrue(console("/ndg help").contains("[console] §7/ndg leave - Leave the queue."));
+        assertTrue(console("/ndg help").contains("[console] /ndg leave - Leave the queue."));
     }
 
     @Test

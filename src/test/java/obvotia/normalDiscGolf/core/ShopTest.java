@@ -39,12 +39,6 @@ class ShopTest extends PluginTest {
         return DiscStock.at(Instant.now(), 24, manager().getDiscCatalog().models()).offers().stream().toList();
     }
 
-    private static String said(String name, String line) {
-        clear(name);
-        run(name + " /ndg " + line);
-        return chat(name);
-    }
-
     private static String click(String name, int slot, ClickType type) {
         clear(name);
         server.getPluginManager().callEvent(new InventoryClickEvent(player(name).getOpenInventory(), slot, type));
@@ -59,21 +53,21 @@ class ShopTest extends PluginTest {
         DiscModel first = offers.get(0);
         DiscModel absent = manager().getDiscCatalog().models().stream()
                 .filter(disc -> disc.price() > 0 && !offers.contains(disc)).findFirst().orElseThrow();
-        assertEquals(absent.displayName() + " is out of stock. Check the next rotation.", said("Alice", "shop buy " + absent.id()));
-        assertEquals("You need " + first.price() + " more credits.", said("Alice", "shop buy " + first.id()));
-        assertEquals("Unknown disc. Open /ndg shop to see available discs.", said("Alice", "shop buy frisbee"));
-        assertEquals("Use /ndg shop or /ndg shop <buy|pack> <disc>.", said("Alice", "shop sell " + first.id()));
+        assertEquals(absent.displayName() + " is out of stock. Check the next rotation.", says("Alice", "/ndg shop buy " + absent.id()));
+        assertEquals("You need " + first.price() + " more credits.", says("Alice", "/ndg shop buy " + first.id()));
+        assertEquals("Unknown disc. Open /ndg shop to see available discs.", says("Alice", "/ndg shop buy frisbee"));
+        assertEquals("Use /ndg shop or /ndg shop <buy|pack> <disc>.", says("Alice", "/ndg shop sell " + first.id()));
 
         give("Alice", offers.stream().mapToLong(DiscModel::price).sum());
         for (DiscModel disc : offers) {
-            assertEquals("Unlocked " + disc.displayName() + " for " + disc.price() + " credits.", said("Alice", "shop buy " + disc.id()));
+            assertEquals("Unlocked " + disc.displayName() + " for " + disc.price() + " credits.", says("Alice", "/ndg shop buy " + disc.id()));
         }
         assertEquals(0, bag("Alice").credits());
-        assertEquals("You already own " + first.displayName() + ".", said("Alice", "shop buy " + first.id()));
-        assertEquals("Packed " + first.displayName() + " for your next round.", said("Alice", "shop pack " + first.id()));
-        assertEquals(first.displayName() + " is already in your bag.", said("Alice", "shop equip " + first.id()));
+        assertEquals("You already own " + first.displayName() + ".", says("Alice", "/ndg shop buy " + first.id()));
+        assertEquals("Packed " + first.displayName() + " for your next round.", says("Alice", "/ndg shop pack " + first.id()));
+        assertEquals(first.displayName() + " is already in your bag.", says("Alice", "/ndg shop equip " + first.id()));
         run("Alice /ndg shop equip " + offers.get(1).id());
-        assertEquals("Your bag is full. Remove a disc or upgrade your bag.", said("Alice", "shop pack " + offers.get(2).id()));
+        assertEquals("Your bag is full. Remove a disc or upgrade your bag.", says("Alice", "/ndg shop pack " + offers.get(2).id()));
 
         manager().getPlayerDataManager().reloadPlayerData(player("Alice").getUniqueId());
         assertTrue(bag("Alice").unlocked().containsAll(offers), "purchases are saved with the profile");
@@ -110,17 +104,17 @@ class ShopTest extends PluginTest {
     @Test
     void decalsAreBoughtEquippedAndPreviewed() {
         run("join Carol");
-        assertEquals("You need 60 more credits to unlock Gold Ring.", said("Carol", "decals buy gold-ring"));
+        assertEquals("You need 60 more credits to unlock Gold Ring.", says("Carol", "/ndg decals buy gold-ring"));
         give("Carol", 100);
-        assertEquals("Unlocked Gold Ring for 60 credits. Balance: 40.", said("Carol", "decals buy gold-ring"));
-        assertEquals("You already own Gold Ring.", said("Carol", "decals buy gold-ring"));
-        assertEquals("Unlock Aurora Spiral before equipping it.", said("Carol", "decals equip aurora-spiral"));
-        assertEquals("Equipped Gold Ring as your score decal.", said("Carol", "decals equip gold-ring"));
-        assertEquals("Gold Ring is already selected.", said("Carol", "decals equip gold-ring"));
-        assertEquals("Score decal cleared.", said("Carol", "decals equip none"));
-        assertEquals("Choose a score decal to preview.", said("Carol", "decals preview none"));
-        assertEquals("Unknown score decal. Open /ndg decals to see the selection.", said("Carol", "decals buy sparkle"));
-        assertEquals("Use /ndg decals or /ndg decals <buy|equip|preview> <decal>.", said("Carol", "decals buy"));
+        assertEquals("Unlocked Gold Ring for 60 credits. Balance: 40.", says("Carol", "/ndg decals buy gold-ring"));
+        assertEquals("You already own Gold Ring.", says("Carol", "/ndg decals buy gold-ring"));
+        assertEquals("Unlock Aurora Spiral before equipping it.", says("Carol", "/ndg decals equip aurora-spiral"));
+        assertEquals("Equipped Gold Ring as your score decal.", says("Carol", "/ndg decals equip gold-ring"));
+        assertEquals("Gold Ring is already selected.", says("Carol", "/ndg decals equip gold-ring"));
+        assertEquals("Score decal cleared.", says("Carol", "/ndg decals equip none"));
+        assertEquals("Choose a score decal to preview.", says("Carol", "/ndg decals preview none"));
+        assertEquals("Unknown score decal. Open /ndg decals to see the selection.", says("Carol", "/ndg decals buy sparkle"));
+        assertEquals("Use /ndg decals or /ndg decals <buy|equip|preview> <decal>.", says("Carol", "/ndg decals buy"));
 
         run("Carol /ndg decals");
         assertEquals("Equipped Gold Ring as your score decal.", click("Carol", 12, ClickType.LEFT));

@@ -1,7 +1,6 @@
 package obvotia.normalDiscGolf.course;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import obvotia.normalDiscGolf.PluginTest;
-import obvotia.normalDiscGolf.api.round.GameRound;
 import obvotia.normalDiscGolf.impl.course.CourseImpl;
 import obvotia.normalDiscGolf.impl.course.grid.CourseGrid;
 import obvotia.normalDiscGolf.impl.course.grid.CourseTerrain;
@@ -29,16 +27,10 @@ class CourseGenerationTest extends PluginTest {
     /** Queues Alice and lets the course build until her round is active. */
     static RoundImpl play(String command) {
         run("Alice /ndg " + command);
-        for (int i = 0; i < 100; i++) {
-            for (GameRound round : manager().getRoundHandler().getActiveRounds()) {
-                if (!round.containsPlayer(player("Alice").getUniqueId())) continue;
-                // Skipping the hole preview puts her back on the tee.
-                run("Alice /ndg skip", "tick 1");
-                return (RoundImpl) round;
-            }
-            run("tick 10");
-        }
-        throw new AssertionError("No round started for " + command + ":\n" + chat("Alice"));
+        RoundImpl round = activeRound("Alice");
+        // Skipping the hole preview puts her back on the tee.
+        run("Alice /ndg skip", "tick 1");
+        return round;
     }
 
     /** Blocks from the ground to six above it, every fourth column of the grid: terrain and decor. */
@@ -55,7 +47,7 @@ class CourseGenerationTest extends PluginTest {
 
     @Test
     void everyTerrainBuildsTeesAndReachableBasketsInTheRoundsOwnWorld() {
-        run("join Alice", "tick 2", "pack Alice accepted", "pack Alice successfully_loaded");
+        join("Alice");
         List<Material> woodland = null;
         List<String> commands = new ArrayList<>();
         for (CourseTerrain terrain : CourseTerrain.values()) commands.add("queue ffa new " + terrain.id());

@@ -7,18 +7,16 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import obvotia.normalDiscGolf.PluginTest;
-import obvotia.normalDiscGolf.api.round.GameRound;
 import obvotia.normalDiscGolf.impl.course.library.CourseLibraryEntry;
 import obvotia.normalDiscGolf.impl.course.library.FileCourseLibraryStore;
-import obvotia.normalDiscGolf.impl.disc.ThrowFeedback;
 import obvotia.normalDiscGolf.impl.round.FeaturedChallengeRound;
 import obvotia.normalDiscGolf.impl.round.RoundImpl;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,47 +30,14 @@ class CourseLibraryTest extends PluginTest {
     static List<Object> originalPlan;
     static List<Material> originalBlocks;
 
-    /** The player's active round, once its course is built. */
-    static RoundImpl round(String name) {
-        for (int i = 0; i < 100; i++) {
-            for (GameRound round : manager().getRoundHandler().getActiveRounds()) {
-                if (round.containsPlayer(player(name).getUniqueId())) return (RoundImpl) round;
-            }
-            run("tick 10");
-        }
-        throw new AssertionError("No active round for " + name + ":\n" + chat(name));
-    }
-
-    /**
-     * Plays every hole as the flight resolver reports it: misses first lands on the lie, then
-     * the disc goes in.
-     */
-    static void holeOut(String name, int misses) {
-        RoundImpl round = round(name);
-        Player player = player(name);
-        for (int hole = 0; hole < round.getCourse().holes(); hole++) {
-            run(name + " /ndg skip", "tick 1");
-            for (int i = 0; i <= misses; i++) {
-                round.play().beginShot(player, ThrowFeedback.Release.CLEAN);
-                boolean last = i == misses;
-                round.play().resolve(player, last ? round.getCourse().basket(round.world(), hole)
-                        : round.play().lie(round.play().team(player.getUniqueId())), last);
-                run("tick 100", name + " /ndg skip");
-            }
-        }
-        run("tick 100");
-    }
-
     @BeforeAll
     static void saveAliceFirstCourse() throws Exception {
-        for (String name : new String[]{"Alice", "Bob", "Carol"}) {
-            run("join " + name, "tick 2", "pack " + name + " accepted", "pack " + name + " successfully_loaded");
-        }
+        join("Alice", "Bob", "Carol");
         run("Alice /ndg queue ffa");
-        RoundImpl first = round("Alice");
+        RoundImpl first = activeRound("Alice");
         originalPlan = CourseGridTest.plan(first.getCourse().grid());
         originalBlocks = CourseGenerationTest.blocks(first.world(), first.getCourse().grid());
-        holeOut("Alice", 0);
+        holeOut(activeRound("Alice"), Map.of());
         run("Alice /ndg summary", "click Alice 33", "tick 1");
         List<CourseLibraryEntry> library = manager().getCourseLibrary().list(player("Alice").getUniqueId());
         assertEquals(1, library.size(), chat("Alice"));
@@ -96,7 +61,7 @@ class CourseLibraryTest extends PluginTest {
         assertEquals(manager().getCourseLibrary().find(player("Alice").getUniqueId(), UUID.fromString(id)).orElseThrow(), readBack);
         assertEquals(11, readBack.course().seed());
         run("Alice /ndg library play " + id);
-        RoundImpl replay = round("Alice");
+        RoundImpl replay = activeRound("Alice");
         assertTrue(replay.getCourse().isLibraryReplay());
         assertEquals(readBack.course(), replay.getCourse().libraryCourse());
         assertEquals(originalPlan, CourseGridTest.plan(replay.getCourse().grid()));
@@ -142,14 +107,14 @@ class CourseLibraryTest extends PluginTest {
     void recordsKeepEachPlayersBestCompletedCard() {
         String code = share();
         run("Bob /ndg library save-code " + code, "Alice /ndg library play-record " + id);
-        holeOut("Alice", 0);
+        holeOut(activeRound("Alice"), Map.of());
         run("Bob /ndg library record-code " + code);
-        holeOut("Bob", 1);
+        holeOut(activeRound("Bob"), Map.of("Bob", 1));
         // A slower card and a card with a conceded hole leave Alice's best alone.
         run("Alice /ndg library play-record " + id);
-        holeOut("Alice", 1);
+        holeOut(activeRound("Alice"), Map.of("Alice", 1));
         run("Alice /ndg library play-record " + id, "tick 100", "Alice /ndg skip", "Alice /ndg concede", "tick 100");
-        holeOut("Alice", 0);
+        holeOut(activeRound("Alice"), Map.of());
         assertTrue(chat("Alice").contains("Hole out on every hole to post a course record."), chat("Alice"));
         clear("Alice");
         clear("Bob");
@@ -171,8 +136,8 @@ class CourseLibraryTest extends PluginTest {
                 + "That course share code is invalid or unavailable.", chat("Bob"));
         assertTrue(player("Bob").getOpenInventory().getTitle().contains("Featured Course Preview"));
         run("Bob /ndg featured challenge play");
-        assertTrue(round("Bob") instanceof FeaturedChallengeRound);
-        holeOut("Bob", 0);
+        assertTrue(activeRound("Bob") instanceof FeaturedChallengeRound);
+        holeOut(activeRound("Bob"), Map.of());
         clear("Bob");
         run("Bob /ndg featured challenge records", "/ndg featured unpin " + code, "Bob /ndg featured preview " + code,
                 "Bob /ndg featured challenge archive 6/1/26");

@@ -1,21 +1,18 @@
 package obvotia.normalDiscGolf.course;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import obvotia.normalDiscGolf.PluginTest;
-import obvotia.normalDiscGolf.api.round.GameRound;
 import obvotia.normalDiscGolf.impl.course.CourseImpl;
 import obvotia.normalDiscGolf.impl.course.custom.CustomCourse;
 import obvotia.normalDiscGolf.impl.course.custom.CustomCourseStore;
 import obvotia.normalDiscGolf.impl.course.grid.CourseGrid;
 import obvotia.normalDiscGolf.impl.round.RoundImpl;
 
-import org.bukkit.World;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,20 +21,7 @@ import org.junit.jupiter.api.Test;
 class CustomCourseTest extends PluginTest {
     @BeforeAll
     static void players() {
-        for (String name : new String[]{"Alice", "Bob", "Carol"}) {
-            run("join " + name, "tick 2", "pack " + name + " accepted", "pack " + name + " successfully_loaded");
-        }
-    }
-
-    /** The player's active round, once its course is ready. */
-    static RoundImpl round(String name) {
-        for (int i = 0; i < 100; i++) {
-            for (GameRound round : manager().getRoundHandler().getActiveRounds()) {
-                if (round.containsPlayer(player(name).getUniqueId())) return (RoundImpl) round;
-            }
-            run("tick 10");
-        }
-        throw new AssertionError("No active round for " + name + ":\n" + chat(name));
+        join("Alice", "Bob", "Carol");
     }
 
     @Test
@@ -66,7 +50,7 @@ class CustomCourseTest extends PluginTest {
 
         clear("Alice");
         run("Alice /ndg course play park");
-        RoundImpl round = round("Alice");
+        RoundImpl round = activeRound("Alice");
         run("Alice /ndg skip", "tick 1", "Carol /ndg course play park");
         assertTrue(chat("Carol").contains("A round is already using that course."), chat("Carol"));
         CourseImpl course = round.getCourse();
@@ -110,7 +94,7 @@ class CustomCourseTest extends PluginTest {
                 + "No saved course uses that ID. See /ndg course list.\nUse /ndg course for available commands.", chat("Carol"));
         // In a round's generated world nothing may be anchored or created.
         run("Carol /ndg queue ffa");
-        round("Carol");
+        activeRound("Carol");
         clear("Carol");
         run("Carol /ndg course basket 1", "Carol /ndg course preview", "Carol /ndg course cancel",
                 "Carol /ndg course create inround", "Carol /ndg cancel", "tick 5");

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.UUID;
 
 import obvotia.normalDiscGolf.PluginTest;
-import obvotia.normalDiscGolf.impl.disc.DiscFlightResolver;
 import obvotia.normalDiscGolf.impl.disc.ShotSetup;
 import obvotia.normalDiscGolf.impl.player.score.ScoreCard;
 import obvotia.normalDiscGolf.impl.round.RoundImpl;
@@ -28,22 +27,12 @@ import standin.StandInPlayer;
 @PluginTest.Settings("course:\n  holes: 2\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland\narcade:\n  charges-per-disc: 1")
 class ThrowRoundTest extends PluginTest {
 
-    /** The players join with the pack loaded and queue together; returns their started round. */
+    /** The players join with the pack loaded and queue together; returns their started round, flyover skipped. */
     static RoundImpl start(String format, String... names) {
-        for (String name : names) {
-            if (player(name) == null) run("join " + name);
-            run("pack " + name + " successfully_loaded");
-        }
-        run("tick 2");
-        for (String name : names) run(name + " /ndg queue " + format);
-        for (int wait = 0; wait < 50; wait++) {
-            if (DiscFlightResolver.findActiveRound(player(names[0])) instanceof RoundImpl round) {
-                for (String name : names) run(name + " /ndg skip");
-                return round;
-            }
-            run("tick 20");
-        }
-        throw new AssertionError(chat(names[0]));
+        queue(format, names);
+        RoundImpl round = activeRound(names[0]);
+        skipFlyover(round);
+        return round;
     }
 
     /** Turns the player toward the basket, the aim raised by the given degrees. */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /** One Disc, Disc Roulette and Arcade: rounds that limit which disc a player may throw. */
 @PluginTest.Settings("course:\n  holes: 1\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland\narcade:\n  charges-per-disc: 1")
-class DiscRuleRoundTest extends RoundPlay {
+class DiscRuleRoundTest extends PluginTest {
     @Test
     void oneDiscLocksTheFirstChoiceForTheRound() {
         queue("one-disc", "Alice", "Bob");

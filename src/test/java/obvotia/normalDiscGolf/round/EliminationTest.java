@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 @PluginTest.Settings("course:\n  holes: 1\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland")
-class EliminationTest extends RoundPlay {
+class EliminationTest extends PluginTest {
     /** Plays turns until done: the named players concede their turns, the others throw. */
     static void play(EliminationRound round, Set<String> conceding, BooleanSupplier done) {
         for (int turn = 0; !done.getAsBoolean(); turn++) {

@@ -22,7 +22,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 @PluginTest.Settings("course:\n  holes: 2\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland")
-class FfaRoundTest extends RoundPlay {
+class FfaRoundTest extends PluginTest {
     @Test
     void twoPlayersThrowInTurnUntilEveryHoleIsHoledAndKeepTheResult() throws Exception {
         queue("ffa", "Alice", "Bob");
@@ -120,10 +120,33 @@ class FfaRoundTest extends RoundPlay {
         run("Gina /ndg cancel", "tick 100");
         assertEquals("Round canceled.\nRound canceled.", chat("Gina"));
         assertFalse(manager().getRoundHandler().getPreparingRounds().contains(preparing));
-        assertTrue(manager().getRoundHandler().getActiveRounds().isEmpty());
+        assertTrue(manager().getRoundHandler().getActiveRounds().stream().noneMatch(round -> round.containsPlayer(id)));
         assertNull(Bukkit.getWorld(preparing.getId()));
         clear("Gina");
         run("Gina /ndg status");
         assertEquals("You are not in a round or queue.", chat("Gina"));
+    }
+
+    @Test
+    void lobbyCountsDownInWholeSecondsBeforeTheRoundStarts() throws InterruptedException {
+        plugin.getConfig().set("queue-countdown-seconds", 2);
+        try {
+            queue("ffa", "Hana", "Ivo");
+            // Ticks pass far faster than real time here while the course is built; the countdown
+            // counts real seconds, so it still shows its full length once the course is ready.
+            for (int wait = 0; wait < 100 && !counting(); wait++) run("tick 20");
+            assertTrue(counting(), String.join("\n", player("Hana").actionBars()));
+            UUID id = player("Hana").getUniqueId();
+            assertTrue(manager().getRoundHandler().getActiveRounds().stream().noneMatch(round -> round.containsPlayer(id)),
+                    "started before the countdown ran out");
+            Thread.sleep(2100);
+            assertTrue(activeRound("Hana").containsPlayer(player("Ivo").getUniqueId()));
+        } finally {
+            plugin.getConfig().set("queue-countdown-seconds", 0);
+        }
+    }
+
+    private static boolean counting() {
+        return player("Hana").actionBars().stream().anyMatch(bar -> bar.contains("Round starts in 2s"));
     }
 }

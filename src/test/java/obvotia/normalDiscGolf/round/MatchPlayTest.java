@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 @PluginTest.Settings("course:\n  holes: 3\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland")
-class MatchPlayTest extends RoundPlay {
+class MatchPlayTest extends PluginTest {
     /** The player concedes on their turn; the opponent throws first if the turn is theirs. */
     static void concede(RoundImpl round, String name) {
         Player player = nextThrower(round);

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /** Two-player teams: alternate shot in Doubles, both throwing from one lie in Best and Worst Shot. */
 @PluginTest.Settings("course:\n  holes: 1\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland")
-class PairedRoundTest extends RoundPlay {
+class PairedRoundTest extends PluginTest {
     private static final Pattern CANDIDATE = Pattern.compile("Candidate lie: [^•]+• (\\d+) blocks to basket");
 
     static String name(UUID id) {

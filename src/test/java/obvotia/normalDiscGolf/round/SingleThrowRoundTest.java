@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /** Ace Race and Closest to Pin: one throw per player and hole. */
 @PluginTest.Settings("course:\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland\nace-race:\n  holes: 2\nclosest-to-pin:\n  holes: 2")
-class SingleThrowRoundTest extends RoundPlay {
+class SingleThrowRoundTest extends PluginTest {
     @Test
     void aceRaceGivesOneThrowPerHoleAndRanksTheAces() {
         queue("ace-race", "Alice", "Bob");

@@ -10,9 +10,6 @@ public class WorldCreator {
     private final String name;
     private long seed = new Random().nextLong();
     private World.Environment environment = World.Environment.NORMAL;
-    private boolean generateStructures = true;
-    // Kept as the real creator keeps it; the stand-in world has no biome lookups.
-    private BiomeProvider biomeProvider;
 
     public WorldCreator(String name) {
         if (name == null) throw new IllegalArgumentException("World name cannot be null");
@@ -41,13 +38,13 @@ public class WorldCreator {
         return this;
     }
 
+    /** Not kept: the stand-in world has no structures. */
     public WorldCreator generateStructures(boolean generate) {
-        this.generateStructures = generate;
         return this;
     }
 
+    /** Not kept: the stand-in world has no biome lookups. */
     public WorldCreator biomeProvider(BiomeProvider biomeProvider) {
-        this.biomeProvider = biomeProvider;
         return this;
     }
 

@@ -136,6 +136,15 @@ public final class ThrowMechanicImpl implements ThrowMechanic {
     public ThrowFeedback.Release releaseQuality() { return releaseQuality; }
     public double spreadMultiplier() { return spreadMultiplier; }
 
+    /** Tells the player what is aimed and how to throw it; the label is the technique or the tee. */
+    public void announce(String name, String label) {
+        player.sendMessage(ChatColor.AQUA + "Aiming " + name + " • " + label
+                + (setup.timing()
+                        ? " • Left-click to lock power, then again when the timing bar turns green."
+                        : " • Left-click at your chosen power.")
+                + ChatColor.GRAY + " Drop key cancels.");
+    }
+
     /**
      * Advances the meter by one tick and redraws it. Returns true when the timing marker ran off
      * the end of the bar, which releases late.

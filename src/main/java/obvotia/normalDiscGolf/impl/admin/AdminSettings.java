@@ -2,10 +2,8 @@ package obvotia.normalDiscGolf.impl.admin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -15,6 +13,7 @@ import java.util.stream.Collectors;
 
 import obvotia.normalDiscGolf.NormalDiscGolfPlugin;
 import obvotia.normalDiscGolf.impl.NDGManager;
+import obvotia.normalDiscGolf.impl.course.library.FileCourseLibraryStore;
 import obvotia.normalDiscGolf.impl.manager.round.lifecycle.RoundHandler;
 
 import org.bukkit.configuration.Configuration;
@@ -68,9 +67,9 @@ public final class AdminSettings {
         YamlConfiguration saved = read();
         values.entrySet().removeIf(value -> same(saved.get(value.getKey()), value.getValue()));
         if (values.isEmpty()) return false;
-        YamlConfiguration raw = load();
-        values.forEach(raw::set);
-        save(raw);
+        // The defaults behind saved are not written out, so only the file's own values are saved.
+        values.forEach(saved::set);
+        save(saved);
         return true;
     }
 
@@ -142,14 +141,7 @@ public final class AdminSettings {
 
     /** Written beside the file and moved into place, so a failed write leaves the old file whole. */
     private void save(YamlConfiguration config) throws IOException {
-        Files.createDirectories(file.getParent());
-        Path temp = file.resolveSibling("config.yml.tmp");
-        Files.writeString(temp, config.saveToString(), StandardCharsets.UTF_8);
-        try {
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException unavailable) {
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-        }
+        FileCourseLibraryStore.writeYaml(file, config);
     }
 
     /** A section on both sides is not a change itself; its values are compared on their own. */

@@ -94,13 +94,9 @@ public final class BackupTasks {
     /**
      * Runs the job asynchronously and hands done (result, failure) back on the main thread. A
      * flush saves player profiles first, on the main thread, so the copy holds the latest data.
-     * While a job runs, another is refused with an IOException rather than queued.
+     * Callers check running first, so only one job runs at a time.
      */
     public <T> void submit(boolean flush, Work<T> job, BiConsumer<T, Throwable> done) {
-        if (running) {
-            done.accept(null, new IOException("A backup or upgrade check is already running."));
-            return;
-        }
         running = true;
         if (flush) players.saveAll();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {

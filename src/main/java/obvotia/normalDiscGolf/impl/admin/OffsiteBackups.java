@@ -114,7 +114,10 @@ public final class OffsiteBackups {
     /** Uploads a local backup and its companion, then reads the digest back. Returns the digest. */
     public String upload(String filename) throws IOException {
         Path archive = backups.verifiedArchive(filename);
-        String digest = digest(archive);
+        String digest;
+        try (InputStream in = Files.newInputStream(archive)) {
+            digest = digest(in, OutputStream.nullOutputStream());
+        }
         boolean created = put(filename, HttpRequest.BodyPublishers.ofFile(archive));
         // A file already under this name may be the remains of an earlier attempt, so it counts
         // only when its bytes are this backup's; the companion is not written for anything else.
@@ -188,15 +191,9 @@ public final class OffsiteBackups {
         try (InputStream in = response.body()) {
             if (response.statusCode() == 404) throw new IOException("No off-server backup named " + name + ".");
             if (response.statusCode() != 200) throw status(response.statusCode(), name);
-            MessageDigest digest = CourseUpgradeCheck.sha256();
             try (OutputStream out = target == null ? OutputStream.nullOutputStream() : Files.newOutputStream(target)) {
-                byte[] buffer = new byte[16 * 1024];
-                for (int count; (count = in.read(buffer)) >= 0;) {
-                    digest.update(buffer, 0, count);
-                    out.write(buffer, 0, count);
-                }
+                return digest(in, out);
             }
-            return HexFormat.of().formatHex(digest.digest());
         }
     }
 
@@ -237,11 +234,13 @@ public final class OffsiteBackups {
         return HttpRequest.BodyPublishers.ofString(digest + "  " + filename + "\n", StandardCharsets.UTF_8);
     }
 
-    private static String digest(Path file) throws IOException {
+    /** The SHA-256 of everything read from in, copied into out as it passes. */
+    private static String digest(InputStream in, OutputStream out) throws IOException {
         MessageDigest digest = CourseUpgradeCheck.sha256();
-        try (InputStream in = Files.newInputStream(file)) {
-            byte[] buffer = new byte[16 * 1024];
-            for (int count; (count = in.read(buffer)) >= 0;) digest.update(buffer, 0, count);
+        byte[] buffer = new byte[16 * 1024];
+        for (int count; (count = in.read(buffer)) >= 0;) {
+            digest.update(buffer, 0, count);
+            out.write(buffer, 0, count);
         }
         return HexFormat.of().formatHex(digest.digest());
     }

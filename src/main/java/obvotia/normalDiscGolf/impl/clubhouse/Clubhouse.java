@@ -396,13 +396,8 @@ public final class Clubhouse implements Listener {
                 aiming -> DiscFlightEngine.previewPractice(player, aiming, from, target, frame),
                 released -> launch(player, session, released, tee, lesson));
         // Any other open aim of the player's is replaced.
-        plugin.cancelMeter(id);
         plugin.trackPracticeMeter(mechanic);
-        player.sendMessage(ChatColor.AQUA + "Aiming " + disc.displayName() + " • " + tee.label()
-                + (setup.timing()
-                        ? " • Left-click to lock power, then again when the timing bar turns green."
-                        : " • Left-click at your chosen power.")
-                + ChatColor.GRAY + " Drop key cancels.");
+        mechanic.announce(disc.displayName(), tee.label());
     }
 
     private void launch(Player player, Session session, ThrowMechanicImpl mechanic, PracticeTee tee, boolean lesson) {

@@ -15,6 +15,7 @@ import obvotia.normalDiscGolf.api.team.Team;
 import obvotia.normalDiscGolf.impl.NDGManager;
 import obvotia.normalDiscGolf.impl.competition.StrokeStandings;
 import obvotia.normalDiscGolf.impl.course.library.FeaturedChallenge;
+import obvotia.normalDiscGolf.impl.disc.DiscFlightResolver;
 import obvotia.normalDiscGolf.impl.gui.CourseRecordsMenu;
 import obvotia.normalDiscGolf.impl.gui.FeaturedChallengeArchiveMenu;
 import obvotia.normalDiscGolf.impl.manager.round.queue.RoundQueueManager;
@@ -41,8 +42,7 @@ final class FeaturedChallengeCommand {
         if (action.equals("ghost")) {
             // The ghost belongs to the round the player is in, not to the library, so it is found
             // among active rounds before any disk access.
-            GameRound active = manager.getRoundHandler().getActiveRounds().stream()
-                    .filter(round -> round.containsPlayer(player.getUniqueId())).findFirst().orElse(null);
+            GameRound active = DiscFlightResolver.findActiveRound(player);
             if (active instanceof FeaturedChallengeRound round && round.play().ghosts() != null) {
                 // No extra argument asks for "status" and one argument is passed through
                 // lowercased. More than one passes an empty string.

@@ -13,7 +13,6 @@ import obvotia.normalDiscGolf.impl.NDGManager;
 import obvotia.normalDiscGolf.impl.disc.ArcadeDisc;
 import obvotia.normalDiscGolf.impl.disc.DiscFlightResolver;
 import obvotia.normalDiscGolf.impl.disc.DiscModel;
-import obvotia.normalDiscGolf.impl.disc.ShotSetup;
 import obvotia.normalDiscGolf.impl.round.ArcadeRound;
 import obvotia.normalDiscGolf.impl.round.RoundImpl;
 import obvotia.normalDiscGolf.impl.round.RoundPlayState;
@@ -63,8 +62,9 @@ public class ThrowDiscCommand extends AbstractCommand {
             player.sendMessage(ChatColor.RED + error);
             return;
         }
+        List<DiscModel> throwable = play.throwableDiscs(id);
         ArcadeDisc arcade = ArcadeDisc.find(args[0]);
-        DiscModel model = arcade == null ? disc(play.throwableDiscs(id), args[0]) : arcade.model();
+        DiscModel model = arcade == null ? disc(throwable, args[0]) : arcade.model();
         if (model == null) {
             player.sendMessage(ChatColor.RED + "Unknown disc " + args[0] + ".");
             return;
@@ -79,19 +79,14 @@ public class ThrowDiscCommand extends AbstractCommand {
                 player.sendMessage(ChatColor.RED + "No " + model.displayName() + " charges left.");
                 return;
             }
-        } else if (!play.throwableDiscs(id).contains(model)) {
+        } else if (!throwable.contains(model)) {
             player.sendMessage(ChatColor.RED + play.discRestriction(id));
             return;
         }
-        ShotSetup setup = play.setup(id);
         // A typed command while aiming starts over with the new disc.
-        plugin.cancelMeter(id);
-        plugin.trackPracticeMeter(ThrowMechanicImpl.round(player, round, model, technique));
-        player.sendMessage(ChatColor.AQUA + "Aiming " + model.displayName() + " • " + technique
-                + (setup.timing()
-                        ? " • Left-click to lock power, then again when the timing bar turns green."
-                        : " • Left-click at your chosen power.")
-                + ChatColor.GRAY + " Drop key cancels.");
+        ThrowMechanicImpl mechanic = ThrowMechanicImpl.round(player, round, model, technique);
+        plugin.trackPracticeMeter(mechanic);
+        mechanic.announce(model.displayName(), technique);
     }
 
     /**

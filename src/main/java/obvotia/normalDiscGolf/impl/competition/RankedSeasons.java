@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import obvotia.normalDiscGolf.impl.course.library.FileCourseLibraryStore;
 import obvotia.normalDiscGolf.impl.util.Bounds;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -196,7 +197,7 @@ public class RankedSeasons {
                 yaml.set(key + "rounds", player.getValue().rounds());
             }
         }
-        DailyCompetition.write(yaml, file);
+        FileCourseLibraryStore.writeYaml(file, yaml);
         dirty = false;
     }
 }

@@ -30,6 +30,7 @@ import obvotia.normalDiscGolf.common.round.DefaultRoundSettings;
 import obvotia.normalDiscGolf.impl.NDGManager;
 import obvotia.normalDiscGolf.impl.course.grid.CourseGenerationProfile;
 import obvotia.normalDiscGolf.impl.course.grid.CourseTerrain;
+import obvotia.normalDiscGolf.impl.course.library.FileCourseLibraryStore;
 import obvotia.normalDiscGolf.impl.manager.round.lifecycle.RoundHandler;
 import obvotia.normalDiscGolf.impl.manager.round.queue.RoundQueueManager;
 import obvotia.normalDiscGolf.impl.player.DiscBag;
@@ -396,7 +397,7 @@ public class WeeklyTournaments {
             }
             yaml.set(path + "prizes-paid", event.prizesPaid());
         }
-        DailyCompetition.write(yaml, file);
+        FileCourseLibraryStore.writeYaml(file, yaml);
         dirty = false;
     }
 }

@@ -33,12 +33,10 @@ public class CourseImpl implements Course {
         this(division, grid, worldName, null, null);
     }
 
-    /** preset is the generation profile label, or null for the server default. */
-    public CourseImpl(Division division, CourseGrid grid, String worldName, String preset) {
-        this(division, grid, worldName, preset, null);
-    }
-
-    /** A non-null libraryCourse marks a replay of that saved layout. */
+    /**
+     * preset is the generation profile label, or null for the server default. A non-null
+     * libraryCourse marks a replay of that saved layout.
+     */
     public CourseImpl(Division division, CourseGrid grid, String worldName, String preset, SavedCourse libraryCourse) {
         this.grid = grid;
         this.worldName = worldName;

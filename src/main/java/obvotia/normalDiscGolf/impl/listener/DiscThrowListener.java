@@ -1,17 +1,11 @@
 package obvotia.normalDiscGolf.impl.listener;
 
-import obvotia.normalDiscGolf.impl.manager.flight.DiscFlightManager;
-
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 
-/**
- * Keeps disc items and flights from outliving their use: a disc never does its item's vanilla
- * job, and a leaving player's practice flight ends with them.
- */
+/** Keeps disc items from doing their item's vanilla job. */
 public final class DiscThrowListener implements Listener {
     /**
      * Disc items are fire charges, firework rockets and honeycomb underneath, so a right-click
@@ -23,13 +17,5 @@ public final class DiscThrowListener implements Listener {
                 && RoundPlayerListener.heldDisc(event.getItem()) != null) {
             event.setCancelled(true);
         }
-    }
-
-    /**
-     * Practice flights have no round, so nothing else ends them when their thrower leaves. Round
-     * flights of the leaver stop too; the round drops the shot when it removes the player.
-     */
-    @EventHandler public void quit(PlayerQuitEvent event) {
-        DiscFlightManager.cleanupPlayer(event.getPlayer().getUniqueId());
     }
 }

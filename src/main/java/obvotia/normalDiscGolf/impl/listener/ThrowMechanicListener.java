@@ -17,7 +17,6 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -123,6 +122,4 @@ public final class ThrowMechanicListener implements Listener {
 
     /** Switching hotbar slots abandons a practice aim too. */
     @EventHandler public void changeSlot(PlayerItemHeldEvent event) { cancelMechanic(event.getPlayer().getUniqueId()); }
-
-    @EventHandler public void quit(PlayerQuitEvent event) { cancelMechanic(event.getPlayer().getUniqueId()); }
 }

@@ -3,7 +3,6 @@ package obvotia.normalDiscGolf.impl.player;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -25,6 +24,7 @@ import obvotia.normalDiscGolf.api.disc.DiscType;
 import obvotia.normalDiscGolf.common.division.Division;
 import obvotia.normalDiscGolf.impl.NDGManager;
 import obvotia.normalDiscGolf.impl.cosmetic.ScoreDecal;
+import obvotia.normalDiscGolf.impl.course.library.FileCourseLibraryStore;
 import obvotia.normalDiscGolf.impl.disc.DiscCatalog;
 import obvotia.normalDiscGolf.impl.disc.DiscModel;
 import obvotia.normalDiscGolf.impl.player.clubhouse.ClubhouseMedal;
@@ -308,16 +308,6 @@ public class PlayerDataManager {
         }
 
         yaml.set("competition-rewards", sorted(data.getCompetitionRewards()));
-
-        // Written to a .tmp sibling and moved into place: backups skip .tmp files and never see a
-        // half-written profile.
-        Files.createDirectories(file.getParent());
-        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        try {
-            yaml.save(temp.toFile());
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        FileCourseLibraryStore.writeYaml(file, yaml);
     }
 }

@@ -1,54 +1,28 @@
-// Stand-in for the server API (not the real Bukkit): a command with its name, aliases,
-// description, usage and permission.
+// Stand-in for the server API (not the real Bukkit): a command with its name, aliases and
+// permission.
 package org.bukkit.command;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-
-import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
 
 public abstract class Command {
     private final String name;
-    private String label;
-    private List<String> aliases;
-    private CommandMap commandMap;
-    protected String description;
-    protected String usageMessage;
+    private final List<String> aliases;
     private String permission;
 
+    /** The description and usage message are not kept: nothing in the stand-in shows them. */
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
-        this.description = description == null ? "" : description;
-        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = aliases == null ? new ArrayList<>() : aliases;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 
-    /** By default the names of online players that start with the last word. */
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> matched = new ArrayList<>();
-        if (args.length == 0) return matched;
-        String last = args[args.length - 1].toLowerCase(Locale.ROOT);
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(last)) matched.add(player.getName());
-        }
-        matched.sort(String.CASE_INSENSITIVE_ORDER);
-        return matched;
-    }
+    /** The completions of the last word; each command of the plug-in gives its own. */
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
 
     public String getName() {
         return name;
-    }
-
-    /** The label can change only while the command is not registered. */
-    public boolean setLabel(String name) {
-        if (isRegistered()) return false;
-        this.label = name;
-        return true;
     }
 
     public List<String> getAliases() {
@@ -74,16 +48,6 @@ public abstract class Command {
         target.sendMessage("§cI'm sorry, but you do not have permission to perform this command. "
                 + "Please contact the server administrators if you believe that this is in error.");
         return false;
-    }
-
-    public boolean register(CommandMap commandMap) {
-        if (this.commandMap != null && this.commandMap != commandMap) return false;
-        this.commandMap = commandMap;
-        return true;
-    }
-
-    public boolean isRegistered() {
-        return commandMap != null;
     }
 
     @Override

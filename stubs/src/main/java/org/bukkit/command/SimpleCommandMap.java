@@ -14,22 +14,16 @@ public class SimpleCommandMap implements CommandMap {
     protected final Map<String, Command> knownCommands = new LinkedHashMap<>();
 
     @Override
-    public boolean register(String fallbackPrefix, Command command) {
-        return register(command.getName(), fallbackPrefix, command);
-    }
-
-    public synchronized boolean register(String label, String fallbackPrefix, Command command) {
-        label = label.toLowerCase(Locale.ROOT).trim();
+    public synchronized boolean register(String fallbackPrefix, Command command) {
+        String label = command.getName().toLowerCase(Locale.ROOT).trim();
         fallbackPrefix = fallbackPrefix.toLowerCase(Locale.ROOT).trim();
         knownCommands.put(fallbackPrefix + ":" + label, command);
         boolean registered = knownCommands.putIfAbsent(label, command) == null;
-        command.setLabel(registered ? label : fallbackPrefix + ":" + label);
         for (String alias : command.getAliases()) {
             alias = alias.toLowerCase(Locale.ROOT).trim();
             knownCommands.put(fallbackPrefix + ":" + alias, command);
             knownCommands.putIfAbsent(alias, command);
         }
-        command.register(this);
         return registered;
     }
 

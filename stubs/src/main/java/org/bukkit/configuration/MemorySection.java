@@ -93,66 +93,45 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) return this;
-        ConfigurationSection section = this;
-        int end;
-        int start = 0;
-        while ((end = path.indexOf('.', start)) != -1) {
-            String node = path.substring(start, end);
-            if (!section.contains(node, true)) return def;
-            section = section.getConfigurationSection(node);
-            if (section == null) return def;
-            start = end + 1;
+        int dot = path.indexOf('.');
+        if (dot != -1) {
+            return get(path.substring(0, dot), null) instanceof ConfigurationSection child
+                    ? child.get(path.substring(dot + 1), def) : def;
         }
-        String key = path.substring(start);
-        if (section == this) {
-            Object result = map.get(key);
-            return result == null ? def : result;
-        }
-        return section.get(key, def);
+        Object result = map.get(path);
+        return result == null ? def : result;
     }
 
     @Override
     public void set(String path, Object value) {
-        ConfigurationSection section = this;
-        int end;
-        int start = 0;
-        while ((end = path.indexOf('.', start)) != -1) {
-            String node = path.substring(start, end);
-            ConfigurationSection child = section.getConfigurationSection(node);
+        int dot = path.indexOf('.');
+        if (dot != -1) {
+            String node = path.substring(0, dot);
+            ConfigurationSection child = getConfigurationSection(node);
             if (child == null) {
                 if (value == null) return;
-                child = section.createSection(node);
+                child = createSection(node);
             }
-            section = child;
-            start = end + 1;
-        }
-        String key = path.substring(start);
-        if (section != this) {
-            section.set(key, value);
+            child.set(path.substring(dot + 1), value);
         } else if (value == null) {
-            map.remove(key);
+            map.remove(path);
         } else if (value instanceof Map<?, ?> values) {
-            createSection(key, values);
+            createSection(path, values);
         } else {
-            map.put(key, value);
+            map.put(path, value);
         }
     }
 
     @Override
     public ConfigurationSection createSection(String path) {
-        ConfigurationSection section = this;
-        int end;
-        int start = 0;
-        while ((end = path.indexOf('.', start)) != -1) {
-            String node = path.substring(start, end);
-            ConfigurationSection child = section.getConfigurationSection(node);
-            section = child == null ? section.createSection(node) : child;
-            start = end + 1;
+        int dot = path.indexOf('.');
+        if (dot != -1) {
+            String node = path.substring(0, dot);
+            ConfigurationSection child = getConfigurationSection(node);
+            return (child == null ? createSection(node) : child).createSection(path.substring(dot + 1));
         }
-        String key = path.substring(start);
-        if (section != this) return section.createSection(key);
-        MemorySection result = new MemorySection(this, key);
-        map.put(key, result);
+        MemorySection result = new MemorySection(this, path);
+        map.put(path, result);
         return result;
     }
 

@@ -11,6 +11,6 @@ public class CourseCreator {
      * presetLabel is null for the server default profile.
      */
     public CourseImpl create(Division division, CourseGrid grid, String worldName, String presetLabel) {
-        return new CourseImpl(division, grid, worldName, presetLabel);
+        return new CourseImpl(division, grid, worldName, presetLabel, null);
     }
 }

@@ -1,11 +1,9 @@
 package obvotia.normalDiscGolf.impl.course.custom;
 
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,6 +18,7 @@ import java.util.stream.Stream;
 
 import obvotia.normalDiscGolf.NormalDiscGolfPlugin;
 import obvotia.normalDiscGolf.impl.course.grid.CourseGrid;
+import obvotia.normalDiscGolf.impl.course.library.FileCourseLibraryStore;
 
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
@@ -169,20 +168,7 @@ public class CustomCourseStore {
             yaml.set(path + "basket", point(hole.basket()));
             yaml.set(path + "par", hole.par());
         });
-        Files.createDirectories(directory);
-        Path file = directory.resolve(course.id() + ".yml");
-        // Written beside the target under a .tmp name, which backups skip, then moved into place.
-        Path pending = Files.createTempFile(directory, course.id() + "-", ".tmp");
-        try {
-            Files.writeString(pending, yaml.saveToString());
-            try {
-                Files.move(pending, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException unsupported) {
-                Files.move(pending, file, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            Files.deleteIfExists(pending);
-        }
+        FileCourseLibraryStore.writeYaml(directory.resolve(course.id() + ".yml"), yaml);
         courses.put(course.id(), course);
         return true;
     }

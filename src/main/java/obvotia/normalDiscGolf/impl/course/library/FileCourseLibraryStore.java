@@ -348,7 +348,7 @@ public class FileCourseLibraryStore implements CourseLibraryStore {
     /**
      * Writes beside the target under a .tmp name, which backups skip, then moves it into place.
      */
-    static void writeYaml(Path file, YamlConfiguration yaml) throws IOException {
+    public static void writeYaml(Path file, YamlConfiguration yaml) throws IOException {
         Files.createDirectories(file.getParent());
         Path pending = Files.createTempFile(file.getParent(), "write-", ".tmp");
         try {

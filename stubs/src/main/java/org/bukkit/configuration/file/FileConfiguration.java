@@ -4,6 +4,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -29,9 +30,8 @@ public abstract class FileConfiguration extends MemoryConfiguration {
     }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
-        StringBuilder text = new StringBuilder();
-        char[] buffer = new char[8192];
-        for (int read; (read = reader.read(buffer)) != -1; ) text.append(buffer, 0, read);
+        StringWriter text = new StringWriter();
+        reader.transferTo(text);
         loadFromString(text.toString());
     }
 

@@ -16,8 +16,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
     private final Action action;
     private final ItemStack item;
-    private final Block clickedBlock;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace,
@@ -25,8 +23,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         super(who);
         this.action = action;
         this.item = item;
-        this.clickedBlock = clickedBlock;
-        this.blockFace = clickedFace;
         this.hand = hand;
         this.cancelled = clickedBlock == null;
     }

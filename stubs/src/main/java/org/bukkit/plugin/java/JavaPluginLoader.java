@@ -18,7 +18,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 
 public final class JavaPluginLoader {
     /** What a JavaPlugin constructor picks up, so getDataFolder and the like work from field initialisers. */
-    record Setup(Server server, PluginDescriptionFile description, File dataFolder, File file, ClassLoader loader) {}
+    record Setup(Server server, PluginDescriptionFile description, File dataFolder, ClassLoader loader) {}
 
     static final ThreadLocal<Setup> PENDING = new ThreadLocal<>();
 
@@ -44,7 +44,7 @@ public final class JavaPluginLoader {
             PluginClassLoader loader = new PluginClassLoader(file, getClass().getClassLoader());
             Class<? extends JavaPlugin> main = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class);
             File dataFolder = new File(file.getParentFile(), description.getName());
-            return create(main, new Setup(server, description, dataFolder, file, loader));
+            return create(main, new Setup(server, description, dataFolder, loader));
         } catch (IOException | ReflectiveOperationException | ClassCastException failure) {
             throw new InvalidPluginException("Cannot load " + description.getMain() + " from " + file, failure);
         }
@@ -61,7 +61,7 @@ public final class JavaPluginLoader {
         }
         try {
             return type.cast(create(type, new Setup(server, description, new File(pluginsFolder, description.getName()),
-                    null, type.getClassLoader())));
+                    type.getClassLoader())));
         } catch (ReflectiveOperationException failure) {
             throw new InvalidPluginException("Cannot create " + type, failure);
         }

@@ -72,8 +72,6 @@ public class RoundHandler {
     /** Generated courses wait here in creation order. */
     private final Deque<RoundImpl> waitingCourses = new ArrayDeque<>();
     private final Set<GameRound> builtCourses = new HashSet<>();
-    /** Rounds that left the queue before their course was ready. They start once it is. */
-    private final Set<GameRound> startWhenReady = new HashSet<>();
     /** Worlds this handler created. Only these are protected, unloaded and deleted. */
     private final Set<String> courseWorlds = new HashSet<>();
     private final NormalDiscGolfPlugin plugin;
@@ -173,7 +171,6 @@ public class RoundHandler {
         buildTask = null;
         builtCourses.add(round);
         note(round, DiagnosticReports.Phase.READY);
-        if (startWhenReady.remove(round)) activate(round);
         buildNext();
     }
 
@@ -200,14 +197,9 @@ public class RoundHandler {
         return round == building;
     }
 
-    /**
-     * Starts the round now when its course is ready, otherwise as soon as it is. A custom course
-     * whose world is missing fails the start.
-     */
+    /** The queue starts a round only once courseReady holds for it. */
     public void startRound(GameRound round) {
-        if (!(round instanceof RoundImpl impl) || !preparingRounds.contains(round)) return;
-        if (courseReady(round) || impl.getCourse() instanceof CustomCourse) activate(impl);
-        else startWhenReady.add(round);
+        if (round instanceof RoundImpl impl && preparingRounds.contains(round)) activate(impl);
     }
 
     private void activate(RoundImpl round) {
@@ -270,7 +262,6 @@ public class RoundHandler {
     public void discardRound(GameRound round) {
         if (!preparingRounds.remove(round)) return;
         waitingCourses.remove(round);
-        startWhenReady.remove(round);
         builtCourses.remove(round);
         if (building == round) {
             if (buildTask != null) buildTask.cancel();
@@ -282,21 +273,14 @@ public class RoundHandler {
     }
 
     /**
-     * Takes the player out of their round. In an active round this is a forfeit or departure; a
-     * round waiting for its course is left like a queue. The player's session is restored last.
+     * Takes the player out of their active round, a forfeit or departure. The player's session is
+     * restored last.
      */
     public void leavePlayer(Player player) {
         UUID id = player.getUniqueId();
         RoundPresentation.skip(player);
         for (GameRound round : List.copyOf(activeRounds)) {
             if (round.containsPlayer(id)) ((RoundImpl) round).play().leave(id);
-        }
-        for (GameRound round : List.copyOf(startWhenReady)) {
-            for (Team team : round.getTeams()) {
-                if (!team.removePlayer(id)) continue;
-                if (team.getTeamMembers().isEmpty()) round.removeTeam(team);
-            }
-            if (round.getTeams().isEmpty()) discardRound(round);
         }
         NDGManager.getInstance().getPlayerSessionManager().restorePlayer(player);
     }
