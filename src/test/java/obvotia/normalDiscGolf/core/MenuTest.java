@@ -17,7 +17,7 @@ import org.bukkit.inventory.Inventory;
 
 import org.junit.jupiter.api.Test;
 
-/** The inventory menus: opening, buttons acting a tick later, cancelled clicks, forgetting closed menus. */
+/** The inventory menus: opening, buttons acting a tick later, cancelled clicks, forgetting closed menus, pack icons. */
 @PluginTest.Settings("course:\n  holes: 2")
 class MenuTest extends PluginTest {
     /** The open menu's title without colours, or null when none is open. */
@@ -94,6 +94,14 @@ class MenuTest extends PluginTest {
         assertEquals("Parkland Pro Shop", menu("Carol"));
         clickAndTick("Carol", 53);
         assertEquals("Score Decals", menu("Carol"));
+    }
+
+    @Test
+    void packIconsStayAfterOpeningAndRedrawing() {
+        run("join Erin", "pack Erin successfully_loaded", "Erin /ndg shop");
+        assertEquals("ndg:gui/clock", String.valueOf(top("Erin").getItem(4).getItemMeta().getItemModel()));
+        clickAndTick("Erin", 4);
+        assertEquals("ndg:gui/clock", String.valueOf(top("Erin").getItem(4).getItemMeta().getItemModel()));
     }
 
     @Test

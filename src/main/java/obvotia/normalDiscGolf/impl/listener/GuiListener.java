@@ -24,7 +24,8 @@ public class GuiListener implements Listener {
     /**
      * No menu cancels its own clicks, so every click in a menu view is cancelled here first,
      * including clicks in the player's inventory part that would move items into the menu. The
-     * menu still gets those clicks and ignores slots outside its own.
+     * menu still gets those clicks and ignores slots outside its own. Most menus redraw in their
+     * own refresh, so the pack's textures are applied again after the click.
      */
     @EventHandler
     public void onClick(InventoryClickEvent event) {
@@ -32,6 +33,7 @@ public class GuiListener implements Listener {
         if (gui == null) return;
         event.setCancelled(true);
         gui.onClick(event);
+        gui.applyTextures();
     }
 
     /** No menu takes dragged items. */
@@ -40,10 +42,13 @@ public class GuiListener implements Listener {
         if (guiManager.manages(event.getInventory())) event.setCancelled(true);
     }
 
+    /** Menus that draw in their own onOpen skip populateInventory, so textures are applied here. */
     @EventHandler
     public void onOpen(InventoryOpenEvent event) {
         InventoryGUI gui = guiManager.find(event.getInventory());
-        if (gui != null) gui.onOpen(event);
+        if (gui == null) return;
+        gui.onOpen(event);
+        gui.applyTextures();
     }
 
     /** The menu is forgotten before onClose runs, so a closed menu no longer counts as managed. */
