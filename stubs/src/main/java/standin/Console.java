@@ -42,6 +42,7 @@ public final class Console {
     private static final String HELP = String.join(System.lineSeparator(),
             "join <name>                    a player joins (as an operator)",
             "quit <name>                    the player leaves",
+            "deop <name>                    the player is no longer an operator",
             "<name> cmd <command>           the player types /<command>; also: <name> /<command>",
             "console <command>              the console runs a command; also: /<command>",
             "tab <name> <partial command>   the player's tab completions",
@@ -84,9 +85,8 @@ public final class Console {
         Console console = new Console(server);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty()) continue;
-            if (line.equalsIgnoreCase("stop")) break;
+            if (line.isBlank()) continue;
+            if (line.strip().equalsIgnoreCase("stop")) break;
             try {
                 console.run(line);
             } catch (IllegalArgumentException failure) {
@@ -100,8 +100,9 @@ public final class Console {
         Echo.line("Stopped.");
     }
 
-    /** Carries out one line of the console's words, as typed. */
-    public void run(String line) {
+    /** Carries out one line of the console's words, as typed. Only tab keeps a trailing space, which asks for the next word. */
+    public void run(String typed) {
+        String line = typed.strip();
         if (line.startsWith("/")) {
             server.dispatchCommand(server.getConsoleSender(), line.substring(1));
             return;
@@ -112,9 +113,10 @@ public final class Console {
             case "help" -> Echo.line(HELP);
             case "join" -> server.join(arg(words, 1, "name"));
             case "quit" -> server.quit(player(words));
+            case "deop" -> ((StandInPlayer) player(words)).setOp(false);
             case "console" -> server.dispatchCommand(server.getConsoleSender(), rest(line, 1));
             case "tab" -> {
-                List<String> completions = server.getCommandMap().tabComplete(player(words), strip(rest(line, 2)));
+                List<String> completions = server.getCommandMap().tabComplete(player(words), strip(rest(typed.stripLeading(), 2)));
                 Echo.line(completions == null ? "[]" : completions.toString());
             }
             case "click" -> click(player(words), number(arg(words, 2, "slot")), words.length > 3 ? words[3] : "left");
