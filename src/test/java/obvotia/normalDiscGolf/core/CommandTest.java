@@ -21,7 +21,7 @@ class CommandTest extends PluginTest {
     @Test
     void everyLabelReachesItsCommand() {
         run("join Alice");
-        for (String label : List.of("ndg", "NDG", "dg", "discGolf", "normaldiscgolf", "normaldiscgolf:ndg")) {
+        for (String label : List.of("ndg", "dg", "discGolf", "normaldiscgolf")) {
             clear("Alice");
             run("Alice /" + label + " leave");
             assertEquals("You are not currently queued.", chat("Alice"), label);

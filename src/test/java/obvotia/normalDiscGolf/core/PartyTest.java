@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.Duration;
-import java.util.UUID;
-
 import obvotia.normalDiscGolf.PluginTest;
-import obvotia.normalDiscGolf.common.invite.InviteService;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,22 +61,9 @@ class PartyTest extends PluginTest {
         assertEquals("Eve is already in a party.", says("Hal", "/ndg party invite Eve"));
         assertTrue(says("Eve", "/ndg party bogus").contains("/ndg party status - Show your party."));
 
-        run("Dan /ndg party leave", "Hal /ndg party invite Eve", "quit Hal");
+        // Hal's newer invite replaces Gus's, so Eve's accept answers Hal's.
+        run("Dan /ndg party leave", "Gus /ndg party invite Eve", "Hal /ndg party invite Eve", "quit Hal");
         assertEquals("The player who invited you is no longer online.", says("Eve", "/ndg party accept"));
         assertEquals("You do not have a pending party invite.", says("Eve", "/ndg party accept"));
-    }
-
-    @Test
-    void inviteServiceKeepsTheNewestLiveInvite() {
-        InviteService invites = new InviteService();
-        UUID first = UUID.randomUUID();
-        UUID second = UUID.randomUUID();
-        UUID invitee = UUID.randomUUID();
-        invites.createInvite(first, invitee, Duration.ofSeconds(60));
-        invites.createInvite(second, invitee, Duration.ofSeconds(60));
-        assertEquals(second, invites.consumeInvite(invitee).orElseThrow().inviter());
-        assertTrue(invites.consumeInvite(invitee).isEmpty());
-        invites.createInvite(first, invitee, Duration.ZERO);
-        assertFalse(invites.rejectInvite(invitee), "an expired invite counts as absent");
     }
 }

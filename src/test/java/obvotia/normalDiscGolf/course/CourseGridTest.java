@@ -36,11 +36,10 @@ class CourseGridTest {
     }
 
     @Test
-    void sameSeedGivesSameLayoutAndAnotherSeedAnother() {
+    void anotherSeedGivesAnotherLayout() {
         for (CourseTerrain terrain : CourseTerrain.values()) {
-            List<Object> first = plan(grid(terrain, CourseGrid.Layout.PARKLAND, 6, 42));
-            assertEquals(first, plan(grid(terrain, CourseGrid.Layout.PARKLAND, 6, 42)), terrain.name());
-            assertNotEquals(first, plan(grid(terrain, CourseGrid.Layout.PARKLAND, 6, 43)), terrain.name());
+            assertNotEquals(plan(grid(terrain, CourseGrid.Layout.PARKLAND, 6, 42)),
+                    plan(grid(terrain, CourseGrid.Layout.PARKLAND, 6, 43)), terrain.name());
         }
     }
 

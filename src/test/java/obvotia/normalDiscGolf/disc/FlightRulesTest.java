@@ -14,7 +14,6 @@ import obvotia.normalDiscGolf.impl.disc.ShotSetup;
 import obvotia.normalDiscGolf.impl.disc.util.MathUtil;
 import obvotia.normalDiscGolf.impl.player.PlayerSkills;
 import obvotia.normalDiscGolf.impl.registry.ThrowTechniqueRegistry;
-import obvotia.normalDiscGolf.impl.skill.Skill;
 import obvotia.normalDiscGolf.impl.technique.ThrowTechnique;
 
 import org.bukkit.Location;
@@ -91,23 +90,5 @@ class FlightRulesTest {
                 "backhand", 1.0, 8, 1).side() > 0.5);
         assertTrue(fly(DiscModel.builtIns().stream().filter(m -> m.id().equals("marshlight")).findFirst().orElseThrow(),
                 "backhand", 1.0, 8, 1).side() < -0.5);
-    }
-
-    @Test
-    void skillLevelsNeedOneHundredXpPerLevelAndStopAtTheCap() {
-        Skill skill = new Skill(1, 5);
-        skill.addXp(99);
-        assertEquals(1, skill.getLevel());
-        skill.addXp(5);
-        assertEquals(2, skill.getLevel());
-        assertEquals(4.0, skill.getXp());
-        assertEquals(200.0, skill.getXpToNext());
-        // 4 + 1000 crosses levels 2, 3 and 4 (200 + 300 + 400); the cap drops the rest.
-        skill.addXp(1000);
-        assertEquals(5, skill.getLevel());
-        assertEquals(0.0, skill.getXp());
-        assertTrue(skill.getXpToNext() > 0);
-        skill.addXp(10);
-        assertEquals(0.0, skill.getXp());
     }
 }

@@ -13,6 +13,7 @@ import obvotia.normalDiscGolf.PluginTest;
 import obvotia.normalDiscGolf.impl.disc.ShotSetup;
 import obvotia.normalDiscGolf.impl.player.score.ScoreCard;
 import obvotia.normalDiscGolf.impl.round.RoundImpl;
+import obvotia.normalDiscGolf.impl.skill.Skill;
 
 import org.bukkit.Location;
 import org.bukkit.util.Vector;
@@ -77,7 +78,8 @@ class ThrowRoundTest extends PluginTest {
         run("Alice /ndg career");
         assertTrue(chat("Alice").contains("- Backhand: 2/5 (3/200 XP)"), chat("Alice"));
         // Putts from the lie until one is holed; the card records the hole with every stroke.
-        run("Alice /ndg shot stance putt", "hold Alice 0");
+        // Putts are backhand too: 399 + 5 reaches the cap, which drops the rest.
+        run("Alice /ndg profile skill Alice backhand 4 399", "Alice /ndg shot stance putt", "hold Alice 0");
         for (int putt = 0; putt < 6 && round.getCurrentHole() == 0; putt++) {
             clear("Alice");
             double left = face("Alice", round, 0);
@@ -86,6 +88,9 @@ class ThrowRoundTest extends PluginTest {
         assertTrue(chat("Alice").contains("• Basket • Hole complete"), chat("Alice"));
         assertEquals(1, round.getCurrentHole());
         assertTrue(card(round, "Alice").getHoleScores().get(0) >= 2);
+        Skill backhand = manager().getPlayerDataManager().getDataByPlayer(player("Alice").getUniqueId()).getSkills().asMap().get("backhand");
+        assertEquals(5, backhand.getLevel());
+        assertEquals(0.0, backhand.getXp());
     }
 
     @Test

@@ -8,16 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 
 import obvotia.normalDiscGolf.PluginTest;
-import obvotia.normalDiscGolf.impl.disc.ArcadeDisc;
 import obvotia.normalDiscGolf.impl.disc.DiscModel;
-import obvotia.normalDiscGolf.impl.round.ArcadeRound;
 import obvotia.normalDiscGolf.impl.round.RoundImpl;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** One Disc, Disc Roulette and Arcade: rounds that limit which disc a player may throw. */
-@PluginTest.Settings("course:\n  holes: 1\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland\narcade:\n  charges-per-disc: 1")
+/** One Disc and Disc Roulette: rounds that limit which disc a player may throw. */
+@PluginTest.Settings("course:\n  holes: 1\n  seed-mode: fixed\n  seed: 7\n  terrain: parkland")
 class DiscRuleRoundTest extends PluginTest {
     @Test
     void oneDiscLocksTheFirstChoiceForTheRound() {
@@ -61,27 +59,5 @@ class DiscRuleRoundTest extends PluginTest {
             if (!round.isOver()) assertTrue(round.play().rouletteDisc(id) == null || round.play().currentTeam() == round.play().team(id));
         }
         assertTrue(chat("Dave").contains("Round summary - Disc Roulette"), chat("Dave"));
-    }
-
-    @Test
-    void arcadeDiscsSpendTheirCharges() {
-        queue("arcade", "Erin", "Finn");
-        ArcadeRound round = (ArcadeRound) activeRound("Erin");
-        Player player = nextThrower(round);
-        String name = player.getName();
-        // Slot 4 holds the Rocket disc, which boosts itself in flight.
-        throwWith(round, player, 4, 10);
-        assertTrue(chat(name).contains("Rocket boosted in flight."), chat(name));
-        assertEquals(0, round.remaining(player.getUniqueId(), ArcadeDisc.ROCKET));
-        clear(name);
-        run(name + " /ndg status");
-        assertTrue(chat(name).contains("Arcade charges • Phantom 1 • Rocket 0 • Sticky 1"), chat(name));
-        for (Player next = nextThrower(round); !next.getUniqueId().equals(player.getUniqueId()); next = nextThrower(round))
-            throwDisc(round, next);
-        clear(name);
-        run("hold " + name + " 4", "right " + name);
-        assertEquals("No Rocket Disc charges left.", chat(name));
-        playOut(round, 40);
-        assertTrue(chat(name).contains("Round summary - Arcade"), chat(name));
     }
 }

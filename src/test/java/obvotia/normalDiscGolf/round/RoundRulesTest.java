@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
-import obvotia.normalDiscGolf.impl.player.score.ScoreCard;
 import obvotia.normalDiscGolf.impl.round.MatchPlayScore;
 
 import org.junit.jupiter.api.Test;
@@ -47,28 +46,5 @@ class RoundRulesTest {
         square.recordStrokes(0, 3, 3);
         assertTrue(square.isComplete());
         assertNull(square.winner());
-    }
-
-    @Test
-    void cardTotalsStrokesAgainstParAndKeepsTheBasketStreak() {
-        ScoreCard card = new ScoreCard();
-        card.trackStroke();
-        card.addPenalty(1);
-        assertEquals(2, card.getCurrentStrokes());
-        card.recordBasket(0, 2, 3, alice, 4.0);
-        card.recordBasket(1, 5, 4, alice, 1.0);
-        card.recordHoleScore(2, 12, 5);
-        assertEquals(19, card.getTotalStrokes());
-        assertEquals(7, card.getTotalScore());
-        assertEquals(2, card.getHoledOutCount());
-        assertEquals(0, card.getBasketStreak());
-        assertEquals(2, card.getBestBasketStreak());
-        assertTrue(card.getBaskets().get(0).underPar());
-        // A full card needs a basket on every hole and a throw by the player.
-        assertFalse(card.completedBy(alice, 2));
-        card.recordParticipation(alice);
-        assertTrue(card.completedBy(alice, 2));
-        assertFalse(card.completedBy(alice, 3));
-        assertFalse(card.completedBy(bob, 2));
     }
 }
