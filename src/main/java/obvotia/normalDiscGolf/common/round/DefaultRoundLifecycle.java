@@ -749,7 +749,8 @@ public class DefaultRoundLifecycle implements DelegateRoundLifecycle {
 
     @Override
     public RoundResult cancel() {
-        if (!this.started)
+        // Like end(), a round that already ended or was cancelled is not restored twice.
+        if (!this.started || this.ended)
             return RoundResult.INVALID;
 
         this.ended = true;

@@ -138,8 +138,9 @@ record PracticeLaneSite(PracticeTee lane, World world, int x, int y, int z) {
 
         for (int distance : new int[]{24, 48, 72}) {
             int dz = TEE_Z + distance;
+            // Distance panels stand at dx 8, on the yardage stripes, so none past the lane's end.
+            if (dz >= length()) break;
             String label = distance + " blocks";
-            // Distance panels stand at dx 8, on the yardage stripes.
             ClubhouseDisplays.removeLegacySign(block(8, 1, dz), label);
             displays.add(new ClubhouseDisplays.Panel(at(8.5, 1.22, dz + 0.25), 1.6f, 0.42f,
                     0.92f, 1f, ClubhouseDisplays.Style.GREEN, label, "", null, null));

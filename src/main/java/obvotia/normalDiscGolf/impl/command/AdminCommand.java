@@ -204,6 +204,7 @@ final class AdminCommand {
                             : integration.isLocalOnly()
                                     ? "Local clients only" : "Configured for remote clients";
         } catch (IOException failure) {
+            plugin.getLogger().log(Level.WARNING, "Resource pack status failed", failure);
             pack = "Unavailable, see server log";
         }
         sender.sendMessage(ChatColor.GRAY + "Resource pack • " + pack);

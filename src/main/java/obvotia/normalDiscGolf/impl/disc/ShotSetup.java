@@ -22,7 +22,8 @@ public record ShotSetup(Angle angle, Stance stance, boolean timing, boolean prev
         }
 
         /**
-         * A forehand mirrors the bank sign.
+         * A backhand negates the bank: DiscTrajectory's side push bends against a positive
+         * rotation, so a hyzer bends either throw toward its fade side.
          */
         int signedBank(boolean forehand) {
             return forehand ? bank : -bank;
