@@ -95,7 +95,7 @@ public final class NormalDiscGolfPlugin extends JavaPlugin {
         if(firstStart) getLogger().info("Operators can open /ndg admin wizard to set up the first round.");
         // Schema errors log as warnings and warnings as info. An unreadable file is only logged,
         // and startup goes on.
-        try{SettingsSchema.Check c=adminSettings.schema().check(adminSettings.read());for(String event:c.errors())getLogger().warning(event);for(String event:c.warnings())getLogger().info(event);}catch(IOException ignored){getLogger().warning("Cannot check the settings file. "+ignored.getMessage());}
+        try{SettingsSchema.Check c=adminSettings.schema().check(adminSettings.read());for(String error:c.errors())getLogger().warning(error);for(String warning:c.warnings())getLogger().info(warning);}catch(IOException failure){getLogger().warning("Cannot check the settings file. "+failure.getMessage());}
         // From here on, onDisable runs the full shutdown.
         manager = NDGManager.getInstance();
         manager.initializeOnlinePlayers();

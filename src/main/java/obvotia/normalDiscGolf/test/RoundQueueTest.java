@@ -16,7 +16,7 @@ public class RoundQueueTest implements CommandExecutor {
 
 
     @Override
-    public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
+    public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
         // Only players can open the picker; other senders get false, so Bukkit shows the command's
         // usage message.
         if (commandSender instanceof Player player) {

@@ -271,10 +271,10 @@ public class DefaultRoundLifecycle implements DelegateRoundLifecycle {
             sendRoundMessage(ChatColor.GRAY + "Career XP is active. Every player uses the same "
                     + "skill bonuses in this rated format.");
         }
-        RoundImpl play = (RoundImpl) round;
-        play.play().startHole();
+        RoundImpl impl = (RoundImpl) round;
+        impl.play().startHole();
         // Tee placement runs after the hole starts. On failure the tick task is never scheduled.
-        if (!RoundPresentation.placePlayersAtCurrentTee(plugin, play, true))
+        if (!RoundPresentation.placePlayersAtCurrentTee(plugin, impl, true))
             return RoundResult.INVALID;
 
         // The tick runs every 20 server ticks, which is one second at the standard rate, starting

@@ -54,12 +54,12 @@ record ClubhouseSite(World world, int x, int y, int z) {
             if (edge && (steps <= 0 || dz != 0 || Math.abs(dx) >= 2)) place(dx,1,dz,Material.SPRUCE_FENCE);
         }
         for (int side : new int[]{-HALF_WIDTH, HALF_WIDTH}) for (int dz : new int[]{0,12,LENGTH}) {
-            int depth = y - 1;
+            int postY = y - 1;
             // Support posts under the sides run down until they meet a block, reach 12 blocks or
             // hit the world's minimum height.
-            while (depth >= world.getMinHeight() && y - depth <= 12 && block(side,depth - y,dz).isEmpty()) {
-                place(side,depth - y,dz,Material.SPRUCE_LOG);
-                depth--;
+            while (postY >= world.getMinHeight() && y - postY <= 12 && block(side,postY - y,dz).isEmpty()) {
+                place(side,postY - y,dz,Material.SPRUCE_LOG);
+                postY--;
             }
         }
         buildEntrance(steps);

@@ -34,19 +34,19 @@ record PracticeLaneSite(PracticeTee lane, World world, int x, int y, int z) {
         int side = lane == PracticeTee.DRIVE ? -1 : 1;
 
         for (int offset : new int[]{28, 44}) {
-            PracticeLaneSite between = new PracticeLaneSite(lane, world, clubhouse.x() + side * offset, clubhouse.y(), clubhouse.z());
-            if (!between.insideBorder()) continue;
+            PracticeLaneSite footprint = new PracticeLaneSite(lane, world, clubhouse.x() + side * offset, clubhouse.y(), clubhouse.z());
+            if (!footprint.insideBorder()) continue;
 
             int y = world.getMinHeight();
-            for (int dx = -between.width(); dx <= between.width(); dx++) {
-                for (int dz = 0; dz <= between.length(); dz++) {
+            for (int dx = -footprint.width(); dx <= footprint.width(); dx++) {
+                for (int dz = 0; dz <= footprint.length(); dz++) {
                     // Floor sits one above the tallest surface block anywhere in the footprint, so
                     // no terrain pokes through.
-                    y = Math.max(y, world.getHighestBlockYAt(between.x + dx, between.z + dz, HeightMap.WORLD_SURFACE) + 1);
+                    y = Math.max(y, world.getHighestBlockYAt(footprint.x + dx, footprint.z + dz, HeightMap.WORLD_SURFACE) + 1);
                 }
             }
 
-            PracticeLaneSite result = new PracticeLaneSite(lane, world, between.x, y, between.z);
+            PracticeLaneSite result = new PracticeLaneSite(lane, world, footprint.x, y, footprint.z);
             if (result.fits()) return result;
         }
         // Null when neither offset fits inside the border and build height.

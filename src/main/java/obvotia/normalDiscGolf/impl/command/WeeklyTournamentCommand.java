@@ -39,9 +39,9 @@ final class WeeklyTournamentCommand {
             else help(player);
         } catch (DateTimeParseException invalidDate) {
             player.sendMessage(ChatColor.RED + "Use /ndg tournament standings with a YYYY-MM-DD date.");
-        } catch (IOException readFailure) {
+        } catch (IOException failure) {
             NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class).getLogger().log(
-                    Level.WARNING, "Weekly tournament command failed", readFailure
+                    Level.WARNING, "Weekly tournament command failed", failure
             );
             player.sendMessage(ChatColor.RED + "Weekly tournament data is currently unavailable.");
         }

@@ -155,12 +155,12 @@ public final class DiscFlightEngine {
     // Overhand stances mirror for left-handed players, and every other stance mirrors for
     // forehand.
     boolean mirrored = stance.isOverhand() ? player.getMainHand() == MainHand.LEFT : forehand;
-    var tomahawk = stance.isTrickShot() ? new TrickFlight(stance, disc, angle, mirrored, drag) : null;
+    var trickFlight = stance.isTrickShot() ? new TrickFlight(stance, disc, angle, mirrored, drag) : null;
     var direction = origin.getDirection().rotateAroundY(yaw);
     boolean putting = mechanic.isPutting();
     boolean rolling = stance == ShotSetup.Stance.ROLLER;
-    if (tomahawk != null) {
-      direction = tomahawk.aim(direction);
+    if (trickFlight != null) {
+      direction = trickFlight.aim(direction);
     } else if (rolling && direction.getY() > -0.22) {
       direction.setY(-0.22).normalize();
     }
@@ -176,14 +176,14 @@ public final class DiscFlightEngine {
     var ground = new GroundPhysics(putting, rollerLevel, rollerCurve);
     var launchVelocity = direction.multiply(DiscTrajectory.launchSpeed(disc, skill,
         mechanic.getPower().get(), putting));
-    if (tomahawk != null) launchVelocity.multiply(tomahawk.speedScale());
+    if (trickFlight != null) launchVelocity.multiply(trickFlight.speedScale());
     var arcade = mechanic.arcadeDisc() == null ? null : new ArcadeFlight(mechanic.arcadeDisc());
     // Trick flights get only their own motion plus wind. Putts use fixed damping and light
     // gravity, while rollers use skill drag with heavier gravity. Only non-trick throws get
     // release physics.
     return new DiscTrajectory(origin, launchVelocity, maxTicks, collision.apply(arcade), (velocity, tick) -> {
-      if (tomahawk != null) {
-        tomahawk.advance(velocity, tick);
+      if (trickFlight != null) {
+        trickFlight.advance(velocity, tick);
         velocity.add(releaseWind.acceleration(tick));
         return;
       }

@@ -66,14 +66,14 @@ public final class GroundPhysics {
             if (putting || kicked || hit.face() == BlockFace.DOWN || impactSpeed < 0.38
                     || !isTrunk(hit.material())) return Impact.NONE;
             // Reflect off the trunk face, damp the speed and keep a small upward lift.
-            Vector into = hit.face().getDirection();
-            double incoming = velocity.dot(into);
+            Vector normal = hit.face().getDirection();
+            double incoming = velocity.dot(normal);
             // The disc must be moving into the face by more than 0.08 along its outward normal.
             // Grazing hits do nothing.
             if (incoming >= -0.08) return Impact.NONE;
-            // Mirrors velocity across the face (v − 2(v·n)n), then keeps 31% of it. into is
+            // Mirrors velocity across the face (v − 2(v·n)n), then keeps 31% of it. normal is
             // changed here, but getDirection returned a fresh vector.
-            velocity.subtract(into.multiply(2.0 * incoming)).multiply(0.31);
+            velocity.subtract(normal.multiply(2.0 * incoming)).multiply(0.31);
             // Forces a small upward speed between 0.045 and 0.14, whatever the vertical direction
             // before.
             velocity.setY(Bounds.clamp(Math.abs(velocity.getY()), 0.045, 0.14));

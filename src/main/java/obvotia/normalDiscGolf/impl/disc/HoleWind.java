@@ -57,10 +57,10 @@ public record HoleWind(double heading, double strength, double gustPhase, double
         // Result lies in −180..180. For example, heading 10 with yaw 350 gives 20, a tailwind.
         double relative = Math.IEEEremainder(heading - aimYaw, 360.0);
         double magnitude = Math.abs(relative);
-        String cardinal = magnitude < 45.0 ? "tailwind"
+        String wind = magnitude < 45.0 ? "tailwind"
                 : magnitude >= 135.0 ? "headwind"
                 : relative > 0.0 ? "left-to-right crosswind" : "right-to-left crosswind";
-        return swayDegrees > 0.0 ? "shifting " + cardinal : cardinal;
+        return swayDegrees > 0.0 ? "shifting " + wind : wind;
     }
 
     /** Higher reading levels show a finer compass and, from level 4, the exact strength. */

@@ -177,8 +177,8 @@ public final class DiscShop extends InventoryGUI {
         inv.setItem(44, ShopItems.icon(Material.WRITABLE_BOOK, ChatColor.AQUA + "Clubhouse",
             ChatColor.GRAY + "Daily challenge, records and medals"));
         if (selected == null) {
-            List<DiscModel> featured = CatalogPages.custom(d -> true);
-            lastPage = CatalogPages.lastPage(featured);
+            List<DiscModel> custom = CatalogPages.custom(d -> true);
+            lastPage = CatalogPages.lastPage(custom);
             // Clamps the page when the catalog shrinks. For example, page 3 with lastPage now 1
             // becomes page 1.
             page = Math.min(page, lastPage);
@@ -189,7 +189,7 @@ public final class DiscShop extends InventoryGUI {
                 inv.setItem(18, ShopItems.icon(Material.LIGHT_BLUE_DYE, ChatColor.AQUA + "Midranges"));
                 inv.setItem(27, ShopItems.icon(Material.ORANGE_DYE, ChatColor.GOLD + "Drivers"));
             }
-            shown.putAll(CatalogPages.entries(page, featured, d -> true));
+            shown.putAll(CatalogPages.entries(page, custom, d -> true));
             // Restock offers are listed only while a restock time exists. They start at slot 5,
             // with types in reverse order, so three offers take slots 5, 6 and 7.
             if (stock.restockAt() != null) {

@@ -40,8 +40,8 @@ public final class SetupWizardMenu extends InventoryGUI {
 
 	public static void open(Player player) throws IOException {
 		if (!player.hasPermission("ndg.admin.config")) return;
-		NormalDiscGolfPlugin p = NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class);
-		NDGManager.getInstance().getGuiManager().openGUI(new SetupWizardMenu(p), player);
+		NormalDiscGolfPlugin plugin = NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class);
+		NDGManager.getInstance().getGuiManager().openGUI(new SetupWizardMenu(plugin), player);
 	}
 
 	@Override public void onOpen(InventoryOpenEvent event) { render(); }

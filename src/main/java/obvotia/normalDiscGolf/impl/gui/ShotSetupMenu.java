@@ -105,12 +105,12 @@ public final class ShotSetupMenu extends InventoryGUI {
 		ShotSetup setup = play.setup(player.getUniqueId());
 		// This is negative or too large for non-stance slots. The default branch range-checks it
 		// and otherwise keeps the current setup.
-		int stance = slot - FIRST_STANCE;
+		int stanceIndex = slot - FIRST_STANCE;
 		ShotSetup next = switch (slot) {
 			case ANGLE -> setup.withAngle(setup.angle().next());
 			case TIMING -> setup.withTiming(!setup.timing());
 			case PREVIEW -> setup.withPreview(!setup.preview());
-			default -> stance >= 0 && stance < STANCES.size() ? setup.withStance(STANCES.get(stance).stance()) : setup;
+			default -> stanceIndex >= 0 && stanceIndex < STANCES.size() ? setup.withStance(STANCES.get(stanceIndex).stance()) : setup;
 		};
 		// The setup is stored only when the click changed it.
 		if (!next.equals(setup)) play.setSetup(player.getUniqueId(), next);

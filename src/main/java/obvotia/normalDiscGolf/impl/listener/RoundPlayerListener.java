@@ -92,7 +92,7 @@ public final class RoundPlayerListener implements Listener {
         GameRound round = DiscFlightResolver.findActiveRound(player);
         return round instanceof RoundImpl impl ? impl : null;
     }
-    private boolean course(World world) { return NDGManager.getInstance().getRoundHandler().isCourseWorld(world); }
+    private boolean isCourseWorld(World world) { return NDGManager.getInstance().getRoundHandler().isCourseWorld(world); }
     /**
      * Replaces any existing lore with the single usage line, so callers that add lore must do it
      * after this call.
@@ -367,19 +367,19 @@ public final class RoundPlayerListener implements Listener {
     @EventHandler public void pickup(EntityPickupItemEvent event) { if (event.getEntity() instanceof Player p && round(p) != null) event.setCancelled(true); }
     @EventHandler public void damage(EntityDamageEvent event) { if (event.getEntity() instanceof Player p && round(p) != null) event.setCancelled(true); }
     @EventHandler public void food(FoodLevelChangeEvent event) { if (event.getEntity() instanceof Player p && round(p) != null) event.setCancelled(true); }
-    @EventHandler public void breakBlock(BlockBreakEvent event) { if (course(event.getBlock().getWorld())) event.setCancelled(true); }
-    @EventHandler public void placeBlock(BlockPlaceEvent event) { if (course(event.getBlock().getWorld())) event.setCancelled(true); }
+    @EventHandler public void breakBlock(BlockBreakEvent event) { if (isCourseWorld(event.getBlock().getWorld())) event.setCancelled(true); }
+    @EventHandler public void placeBlock(BlockPlaceEvent event) { if (isCourseWorld(event.getBlock().getWorld())) event.setCancelled(true); }
     /**
      * Stops liquids spreading on course worlds.
      */
-    @EventHandler public void containCourseLiquids(BlockFromToEvent event) { if (event.getBlock().isLiquid() && course(event.getBlock().getWorld())) event.setCancelled(true); }
-    @EventHandler public void explode(EntityExplodeEvent event) { if (course(event.getLocation().getWorld())) event.setCancelled(true); }
-    @EventHandler public void blockExplode(BlockExplodeEvent event) { if (course(event.getBlock().getWorld())) event.setCancelled(true); }
+    @EventHandler public void containCourseLiquids(BlockFromToEvent event) { if (event.getBlock().isLiquid() && isCourseWorld(event.getBlock().getWorld())) event.setCancelled(true); }
+    @EventHandler public void explode(EntityExplodeEvent event) { if (isCourseWorld(event.getLocation().getWorld())) event.setCancelled(true); }
+    @EventHandler public void blockExplode(BlockExplodeEvent event) { if (isCourseWorld(event.getBlock().getWorld())) event.setCancelled(true); }
 	@EventHandler(ignoreCancelled = true)
 	public void weatherLightning(LightningStrikeEvent event) {
 		// Only weather lightning is blocked; lightning from other causes still strikes.
 		if (event.getCause() == LightningStrikeEvent.Cause.WEATHER
-				&& course(event.getWorld())) event.setCancelled(true);
+				&& isCourseWorld(event.getWorld())) event.setCancelled(true);
 	}
     /**
      * Worlds named with the "ndg_" prefix do not keep their spawn chunks loaded.

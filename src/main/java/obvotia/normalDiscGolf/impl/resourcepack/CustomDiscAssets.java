@@ -86,12 +86,12 @@ public final class CustomDiscAssets {
                     // Namespace dropped: "minecraft:block/stone" becomes "block/stone". Without a
                     // colon indexOf gives -1, so the whole value is kept.
                     String resource = resourcePath(value.substring(value.indexOf(':') + 1));
-                    Path paths = discFolder.resolve("textures");
-                    Path file = paths.resolve(resource + ".png");
+                    Path textureFolder = discFolder.resolve("textures");
+                    Path file = textureFolder.resolve(resource + ".png");
                     // Fall back to the bare file name when the full path is missing.
                     if (!Files.exists(file, LinkOption.NOFOLLOW_LINKS)) {
                         // For example, "item/disc" falls back to textures/disc.png.
-                        file = paths.resolve(Path.of(resource).getFileName() + ".png");
+                        file = textureFolder.resolve(Path.of(resource).getFileName() + ".png");
                     }
                     // A vanilla reference with no local file is left for the client to resolve.
                     // Any other reference must exist, or read throws.

@@ -9,5 +9,5 @@ public interface Obstacle {
     Location getLocation();
     String getSchematicName();
     void setLocation(Location newLocation);
-    void generate(Location arg);
+    void generate(Location location);
 }

@@ -72,10 +72,10 @@ public final class CourseGridChunkGenerator extends ChunkGenerator {
                 // Column from the bottom: bedrock at y-6, stone y-5..y-3, dirt y-2..y-1, surface
                 // at y.
                 data.setBlock(x, y - 6, z, Material.BEDROCK);
-                for (int stone = y - 5; stone < y; stone++) {
-                    Material below = stone < y - 2 ? Material.STONE : Material.DIRT;
-                    if (type == TileTypes.WATER && stone == y - 1) below = Material.CLAY;
-                    data.setBlock(x, stone, z, below);
+                for (int layerY = y - 5; layerY < y; layerY++) {
+                    Material below = layerY < y - 2 ? Material.STONE : Material.DIRT;
+                    if (type == TileTypes.WATER && layerY == y - 1) below = Material.CLAY;
+                    data.setBlock(x, layerY, z, below);
                 }
                 data.setBlock(x, y, z, surface);
             }

@@ -40,14 +40,14 @@ public record MandatoryGate(
         // Here after > 0 >= before, so the divisor is positive. Example: before -1, after 3 gives
         // fraction 0.25.
         double fraction = -before / (after - before);
-        double travelled = from.getY() + (to.getY() - from.getY()) * fraction;
+        double crossingY = from.getY() + (to.getY() - from.getY()) * fraction;
         double x = from.getX() + (to.getX() - from.getX()) * fraction - center.x() - 0.5;
         double z = from.getZ() + (to.getZ() - from.getZ()) * fraction - center.z() - 0.5;
         // Offset across the fairway, perpendicular to forward. With forward (1, 0) this is z.
-        double along = -x * forwardZ + z * forwardX;
-        // Half a block is taken off the post offset, so postOffset 3 passes when |along| < 2.5.
+        double across = -x * forwardZ + z * forwardX;
+        // Half a block is taken off the post offset, so postOffset 3 passes when |across| < 2.5.
         // bottom is inclusive and top is exclusive.
-        return Math.abs(along) < postOffset - 0.5 && travelled >= bottom && travelled < top
+        return Math.abs(across) < postOffset - 0.5 && crossingY >= bottom && crossingY < top
                 ? Crossing.PASSED
                 : Crossing.MISSED;
     }

@@ -99,11 +99,11 @@ record TerrainLandmark(TerrainLandmark.Kind kind, CourseGrid.GridPoint base, int
     private Material rock(int x, int y, int z) {
         int surface = Math.floorMod(x * 3 + z * 5 + height, 4);
         double distance = Math.hypot(x, z * 1.24);
-        double angularReport = kind == Kind.BASALT ? 0.76 : 0.47;
+        double falloff = kind == Kind.BASALT ? 0.76 : 0.47;
         // The top slopes down with distance from the center. Example: height 10, radius 4, factor
         // 0.47, distance 2, surface 1 gives 10 - round(2.35) - 1 = 7. The center column always
         // reaches full height, and BASALT falls off faster.
-        int shoulder = height - (int) Math.round(distance * height * angularReport / kind.radius) - (distance == 0 ? 0 : surface);
+        int shoulder = height - (int) Math.round(distance * height * falloff / kind.radius) - (distance == 0 ? 0 : surface);
         if (distance > kind.radius || y > shoulder) return null;
         return switch (kind) {
             case GLACIER -> {

@@ -360,8 +360,8 @@ final class ThemedCourse {
         // The route has four points, so three segments. The search starts at the preferred segment
         // and wraps around. The first fit wins, trying three fractions and offsets from setback to
         // setback + 12 in steps of 2.
-        for (int route = 0; route < 3; route++) {
-            int candidateSegment = (segment + route) % 3;
+        for (int step = 0; step < 3; step++) {
+            int candidateSegment = (segment + step) % 3;
             CourseGrid.GridPoint a = hole.route().get(candidateSegment);
             CourseGrid.GridPoint b = hole.route().get(candidateSegment + 1);
             int along = b.x() - a.x(), across = b.z() - a.z();
@@ -472,15 +472,15 @@ final class ThemedCourse {
     }
 
     /** A flat 3x3 landing pad inside the same hole and away from the basket, or null. */
-    private CourseGrid.GridPoint dropPad(int hole, int centerX, int centerZ) {
-        CourseGrid.GridPoint basket = hole(hole).basket();
+    private CourseGrid.GridPoint dropPad(int index, int centerX, int centerZ) {
+        CourseGrid.GridPoint basket = hole(index).basket();
         // Pads closer than 7 blocks to the basket are rejected.
         if (Math.hypot(basket.x() - centerX, basket.z() - centerZ) < 7.0) return null;
         int ground = sample(centerX, centerZ, true).height();
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
             int x = centerX + dx, z = centerZ + dz;
             CourseGrid.TerrainColumn column = sample(x, z, true);
-            if (holeIndexAt(x, z) != hole || column.type().isHazard() ||
+            if (holeIndexAt(x, z) != index || column.type().isHazard() ||
                     Math.abs(column.height() - ground) > 1 || nearLandmark(x, z, 1) ||
                     archColumn(x, z, column.height()) != null) return null;
         }
@@ -645,8 +645,8 @@ final class ThemedCourse {
         if (terrain == CourseTerrain.SKY && (exposed || pool != null || !inside)) {
             if (exposed && inside && hole != null) {
                 for (SkyIsland island : hole.islands()) {
-                    CourseGrid.TerrainColumn croft = island.column(x, z);
-                    if (croft != null) return croft;
+                    CourseGrid.TerrainColumn column = island.column(x, z);
+                    if (column != null) return column;
                 }
             }
             return new CourseGrid.TerrainColumn(65, TileTypes.OUT_OF_BOUNDS, Material.AIR, 0, 0);

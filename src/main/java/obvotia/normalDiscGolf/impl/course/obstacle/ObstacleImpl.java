@@ -37,7 +37,7 @@ public class ObstacleImpl implements Obstacle {
      * nothing places obstacles from schematics.
      */
     @Override
-    public void generate(Location arg) {
-        this.location = arg.clone();
+    public void generate(Location location) {
+        this.location = location.clone();
     }
 }

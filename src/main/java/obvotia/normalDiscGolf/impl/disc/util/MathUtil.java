@@ -46,10 +46,10 @@ public final class MathUtil {
         World world = start.getWorld();
         RayTraceResult block = firstSolid(start, direction, distance, arcade == null ? null : arcade.phasedBlock());
         RayTraceResult basket = round.getCourse().basketBounds(world, round.getCurrentHole()).rayTrace(start.toVector(), direction, distance);
-        FlightHit ground = nearestHit(round, start, direction, distance, block, basket);
+        FlightHit hit = nearestHit(round, start, direction, distance, block, basket);
         // Phasing applies only on non-custom courses and only to side faces. A BLOCK hit implies
         // the block trace was non-null.
-        if (arcade != null && !round.getCourse().isCustom() && arcade.canPhase() && ground != null && ground.type == HitType.BLOCK && ground.face != null && ground.face != BlockFace.UP && ground.face != BlockFace.DOWN) {
+        if (arcade != null && !round.getCourse().isCustom() && arcade.canPhase() && hit != null && hit.type == HitType.BLOCK && hit.face != null && hit.face != BlockFace.UP && hit.face != BlockFace.DOWN) {
             Block phased = block.getHitBlock();
             // Only blocks above the grid surface may be passed through, so terrain still stops the
             // disc.
@@ -60,7 +60,7 @@ public final class MathUtil {
                 return nearestHit(round, start, direction, distance, firstSolid(start, direction, distance, phased), basket);
             }
         }
-        return ground;
+        return hit;
     }
 
     public static FlightHit tracePractice(Location start, Vector velocity, BoundingBox basket, BoundingBox area) {

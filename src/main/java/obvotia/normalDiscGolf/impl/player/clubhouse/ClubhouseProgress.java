@@ -74,10 +74,10 @@ public record ClubhouseProgress(long baskets, long underPar, long aces, double l
         // Format and hole count together form the key, so 9- and 18-hole rounds of one format keep
         // separate bests.
         String key = format + "-" + holes;
-        int strokes = card.getTotalScore();
-        // Fewer strokes wins; a tie keeps the old best.
-        boolean bestCard = complete && (cards.get(key) == null || strokes < cards.get(key));
-        if (bestCard) cards.put(key, strokes);
+        int score = card.getTotalScore();
+        // A lower score wins; a tie keeps the old best.
+        boolean bestCard = complete && (cards.get(key) == null || score < cards.get(key));
+        if (bestCard) cards.put(key, score);
 
         var earned = EnumSet.noneOf(ClubhouseMedal.class);
         // Medals are judged on lifetime totals, so a later round can earn PARKLAND_REGULAR without
