@@ -100,7 +100,7 @@ final class FeaturedChallengeCommand {
         } catch (IOException exception) {
             // The player gets a short message and the log gets the stack trace.
             player.sendMessage(ChatColor.RED + "Could not load the Featured Challenge. Please try again.");
-            ((NormalDiscGolfPlugin) NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class))
+            NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class)
                     .getLogger().log(Level.WARNING, "Could not load the Featured Challenge", exception);
         }
     }
@@ -143,7 +143,7 @@ final class FeaturedChallengeCommand {
                                                                FeaturedChallenge.Definition definition) {
         try { return library.personalBest(definition, player.getUniqueId()); }
         catch (IOException exception) {
-            ((NormalDiscGolfPlugin) NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class))
+            NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class)
                     .getLogger().log(Level.WARNING, "Could not read challenge best for " + player.getUniqueId(), exception);
             return null;
         }

@@ -75,7 +75,7 @@ final class FeaturedCoursesCommand {
             CourseLibraryCommand.useSharedEntry(player, library, shared, code, entry, party, true, queueMessage);
         } catch (IOException exception) {
             sender.sendMessage(ChatColor.RED + "Could not complete that Featured Courses action. Please try again.");
-            ((NormalDiscGolfPlugin) NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class))
+            NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class)
                     .getLogger().log(Level.WARNING, "Featured Courses " + action + " failed", exception);
         }
     }

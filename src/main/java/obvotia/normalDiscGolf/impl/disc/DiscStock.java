@@ -31,7 +31,7 @@ public record DiscStock(Set<DiscModel> offers, Instant restockAt) {
                     .filter(disc -> disc.type() == type && disc.price() > 0)
                     .toList();
             if (!choices.isEmpty()) {
-                selected.add(choices.get((int) Math.floorMod(cycle, choices.size())));
+                selected.add(choices.get(Math.floorMod(cycle, choices.size())));
             }
         }
         // Set.copyOf does not keep the per-type order of selected.

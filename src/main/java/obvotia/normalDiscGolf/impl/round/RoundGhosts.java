@@ -74,8 +74,8 @@ public final class RoundGhosts {
          try {
             ghost = loader.load(score);
          } catch (IOException failure) {
-            ((NormalDiscGolfPlugin) NormalDiscGolfPlugin.getPlugin(
-               NormalDiscGolfPlugin.class))
+            NormalDiscGolfPlugin.getPlugin(
+               NormalDiscGolfPlugin.class)
                .getLogger()
                .log(Level.WARNING,
                   "Could not read " + label + " ghost for " + id, failure);
@@ -365,7 +365,7 @@ public final class RoundGhosts {
             }
          }
       }
-         .runTaskTimer((NormalDiscGolfPlugin) NormalDiscGolfPlugin.getPlugin(
+         .runTaskTimer(NormalDiscGolfPlugin.getPlugin(
                           NormalDiscGolfPlugin.class),
             1L, 1L);
       playing.put(id, task);

@@ -17,7 +17,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 import obvotia.normalDiscGolf.NormalDiscGolfPlugin;
 import obvotia.normalDiscGolf.api.disc.DiscType;
 import obvotia.normalDiscGolf.api.team.Team;
-import obvotia.normalDiscGolf.common.round.DefaultRoundTurnManager;
 import obvotia.normalDiscGolf.impl.NDGManager;
 import obvotia.normalDiscGolf.impl.cosmetic.ScoreDecal;
 import obvotia.normalDiscGolf.impl.course.CourseImpl;
@@ -1080,7 +1079,7 @@ public final class RoundPlayState {
             } else if ((current == team || interrupted) && shot == null) {
                 round.nextTurn();
             } else {
-                ((DefaultRoundTurnManager) round.getRoundTurnManager()).reconcile();
+                round.getRoundTurnManager().reconcile();
             }
         }
     }

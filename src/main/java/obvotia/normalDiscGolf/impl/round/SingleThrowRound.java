@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import obvotia.normalDiscGolf.api.team.Team;
 import obvotia.normalDiscGolf.common.round.DefaultRoundSettings;
-import obvotia.normalDiscGolf.common.round.DefaultRoundTurnManager;
 import obvotia.normalDiscGolf.impl.course.CourseImpl;
 import obvotia.normalDiscGolf.impl.player.score.ScoreCard;
 
@@ -19,9 +18,7 @@ public abstract class SingleThrowRound extends FFARound {
     }
 
     public boolean hasFinishedHole(Team team) {
-        // Assumes the turn manager is a DefaultRoundTurnManager; any other type throws
-        // ClassCastException.
-        return ((DefaultRoundTurnManager) getRoundTurnManager()).hasFinishedHole(team);
+        return getRoundTurnManager().hasFinishedHole(team);
     }
 
     public final String holeResult(Team team) {
