@@ -1,7 +1,6 @@
 package obvotia.normalDiscGolf.test;
 
 import obvotia.normalDiscGolf.impl.NDGManager;
-import obvotia.normalDiscGolf.impl.gui.InventoryGUI;
 import obvotia.normalDiscGolf.impl.gui.round.RoundPickerGUI;
 import obvotia.normalDiscGolf.impl.manager.gui.GuiManager;
 
@@ -20,8 +19,7 @@ public class RoundQueueTest implements CommandExecutor {
         // Only players can open the picker; other senders get false, so Bukkit shows the command's
         // usage message.
         if (commandSender instanceof Player player) {
-            InventoryGUI roundGUI = new RoundPickerGUI();
-            this.guiManager.openGUI(roundGUI, player);
+            this.guiManager.openGUI(new RoundPickerGUI(), player);
             return true;
         }
         return false;

@@ -395,8 +395,7 @@ public class DefaultRoundLifecycle implements DelegateRoundLifecycle {
                         seasonScores.add(new RankedSeason.Score(player,
                                 formatPlayerName(player), change.roundRating(), totalHoles));
                 }
-                ClubhouseProgress clubhouse = data.getClubhouse();
-                ClubhouseProgress.Result progress = clubhouse.recordRound(
+                ClubhouseProgress.Result progress = data.getClubhouse().recordRound(
                         card, player, format.id(), totalHoles, day);
                 data.setClubhouse(progress.progress());
                 // The sum is computed as a long so the product cannot overflow int. For example,

@@ -114,8 +114,7 @@ final class AdminCommand {
                     }
                     // All words after the key are joined with single spaces, so a value may
                     // contain spaces without quoting.
-                    boolean changed = settings.stage(args[2], String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
-                    staged(sender, settings, args[2], changed);
+                    staged(sender, settings, args[2], settings.stage(args[2], String.join(" ", Arrays.copyOfRange(args, 3, args.length))));
                 }
                 case "reset" -> {
                     requireCount(args, 3);

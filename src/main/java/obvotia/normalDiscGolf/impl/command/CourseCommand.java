@@ -15,7 +15,6 @@ import obvotia.normalDiscGolf.impl.NDGManager;
 import obvotia.normalDiscGolf.impl.course.custom.CustomCourse;
 import obvotia.normalDiscGolf.impl.course.custom.CustomCourseStore;
 import obvotia.normalDiscGolf.impl.course.grid.CourseGrid;
-import obvotia.normalDiscGolf.impl.manager.round.lifecycle.RoundHandler;
 import obvotia.normalDiscGolf.impl.manager.round.queue.RoundQueueManager;
 import obvotia.normalDiscGolf.impl.util.BukkitCompatibility;
 
@@ -159,9 +158,8 @@ final class CourseCommand {
         if(store.get(id) != null) {
             error(player, "A saved course already uses that ID."); return;
         }
-        RoundHandler handler = NDGManager.getInstance().getRoundHandler();
         // Drafts must be created outside round course worlds.
-        if(handler.isCourseWorld(player.getWorld())) {
+        if(NDGManager.getInstance().getRoundHandler().isCourseWorld(player.getWorld())) {
             error(player, "Create custom courses in a permanent world."); return;
         }
         // With no words after the ID the name defaults to the ID. '§' is rejected because it

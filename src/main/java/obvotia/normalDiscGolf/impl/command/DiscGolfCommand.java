@@ -173,8 +173,7 @@ public class DiscGolfCommand extends AbstractCommand {
                 }
             }
             case "lie" -> {
-                GameRound active = findActiveRound(player.getUniqueId());
-                if (active instanceof RoundImpl impl) {
+                if (findActiveRound(player.getUniqueId()) instanceof RoundImpl impl) {
                     if (args.length > 1) {
                         // Any second argument other than "1" or "2" becomes choice 0 and is still
                         // passed to chooseLie. An optional third argument is forwarded, and four
@@ -211,8 +210,7 @@ public class DiscGolfCommand extends AbstractCommand {
                 }
             }
             case "concede" -> {
-                GameRound active = findActiveRound(player.getUniqueId());
-                if (active instanceof RoundImpl impl) {
+                if (findActiveRound(player.getUniqueId()) instanceof RoundImpl impl) {
                     impl.play().concede(player);
                 }
             }
@@ -446,8 +444,7 @@ public class DiscGolfCommand extends AbstractCommand {
             return;
         }
         String preset = args.length == 5 ? args[4] : null;
-        GameRound activeRound = findActiveRound(player.getUniqueId());
-        if (activeRound != null) {
+        if (findActiveRound(player.getUniqueId()) != null) {
             player.sendMessage(ChatColor.RED + "You are already in an active round.");
             return;
         }

@@ -24,8 +24,7 @@ final class ShotCommand {
         // Cancel is checked before the round check, so an aiming meter can be closed outside a
         // round.
         if (arguments.length == 2 && arguments[1].equalsIgnoreCase("cancel")) {
-            NormalDiscGolfPlugin plugin = NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class);
-            player.sendMessage(plugin.cancelMeter(player.getUniqueId())
+            player.sendMessage(NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class).cancelMeter(player.getUniqueId())
                     ? ChatColor.YELLOW + "Aim cancelled. Your lie and turn are unchanged."
                     : ChatColor.GRAY + "You are not aiming a throw.");
             return;

@@ -75,8 +75,7 @@ public final class DiscFlightEngine {
   }
 
   public static void preview(Player player, PlayerSkills skills, ThrowMechanicImpl mechanic, RoundImpl round) {
-    var arc = trajectory(player, skills, mechanic, round, 0, true);
-    drawPreview(player, mechanic, arc);
+    drawPreview(player, mechanic, trajectory(player, skills, mechanic, round, 0, true));
   }
 
   public static void previewPractice(Player player, ThrowMechanicImpl mechanic,

@@ -22,9 +22,8 @@ public class PlayerRoundQueueListener implements Listener {
             return;
         }
 
-        RoundQueueManager queueManager = NDGManager.getInstance().getRoundQueueManager();
         // A single player is queued as a party of one.
-        RoundQueueManager.QueueResult result = queueManager.addPartyToQueue(List.of(event.getPlayerId()), event.getRoundFormat());
+        RoundQueueManager.QueueResult result = NDGManager.getInstance().getRoundQueueManager().addPartyToQueue(List.of(event.getPlayerId()), event.getRoundFormat());
         if (result == RoundQueueManager.QueueResult.SUCCESS) {
             player.sendMessage("" + ChatColor.GREEN + "You have been queued for " + RoundFormat.parse(event.getRoundFormat()).label() + ".");
         } else {

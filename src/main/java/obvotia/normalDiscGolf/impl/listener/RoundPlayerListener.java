@@ -197,9 +197,8 @@ public final class RoundPlayerListener implements Listener {
             // With no lock yet the first selection becomes the lock; a failed lock sends no
             // message from here. Reselecting the locked disc just re-equips it.
             if (locked == null && !play.lockDisc(id, model)) return false;
-            NormalDiscGolfPlugin plugin = NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class);
             // Any aim in progress is cancelled so it cannot carry over to the newly equipped disc.
-            plugin.cancelMeter(id);
+            NormalDiscGolfPlugin.getPlugin(NormalDiscGolfPlugin.class).cancelMeter(id);
             equipOnlyDisc(player, model);
             player.sendMessage(ChatColor.GREEN + "Locked " + model.displayName()
                     + " for this One Disc Challenge.");

@@ -60,8 +60,7 @@ public final class DiscItems {
      * True when the stack's item model key is one of the shader flight models.
      */
     public static boolean hasShaderFlightModel(ItemStack item) {
-        NamespacedKey key = BukkitCompatibility.itemModel(item.getItemMeta());
-        return NativeDiscShaders.isFlight(key);
+        return NativeDiscShaders.isFlight(BukkitCompatibility.itemModel(item.getItemMeta()));
     }
 
     /**

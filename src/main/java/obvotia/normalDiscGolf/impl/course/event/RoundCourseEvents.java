@@ -177,8 +177,7 @@ public final class RoundCourseEvents {
         if (!fogged.remove(id)) return;
         Player player = Bukkit.getPlayer(id);
         if (player != null && player.getWorld().equals(world)) {
-            PotionEffect effect = player.getPotionEffect(PotionEffectType.DARKNESS);
-            if (isFogEffect(effect)) player.removePotionEffect(PotionEffectType.DARKNESS);
+            if (isFogEffect(player.getPotionEffect(PotionEffectType.DARKNESS))) player.removePotionEffect(PotionEffectType.DARKNESS);
         }
     }
 

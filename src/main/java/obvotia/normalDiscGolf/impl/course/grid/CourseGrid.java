@@ -291,8 +291,7 @@ public class CourseGrid {
     public Tile getTile(int tx, int tz) {
         if (themed == null) return generated(tiles)[tx][tz];
         Tile tile = new Tile(List.of(TileTypes.values()));
-        TileTypes type = surfaceType(tx * TILE + TILE / 2, tz * TILE + TILE / 2);
-        tile.collapse(type);
+        tile.collapse(surfaceType(tx * TILE + TILE / 2, tz * TILE + TILE / 2));
         return tile;
     }
 

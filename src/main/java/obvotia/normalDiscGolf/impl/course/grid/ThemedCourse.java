@@ -254,10 +254,9 @@ final class ThemedCourse {
         }
 
         int elevationRange = settings.elevation();
-        int baseHeight = settings.terrain().altitude;
         // noise lies in [-1, 1], so the tee sits within 0.45 × elevation of the terrain altitude.
         // An elevation of 20 gives at most ±9.
-        int teeHeight = baseHeight + (int) Math.round(noise(start.x(), start.z()) * elevationRange * 0.45);
+        int teeHeight = settings.terrain().altitude + (int) Math.round(noise(start.x(), start.z()) * elevationRange * 0.45);
         // Before any adjustment the difference lies within ±0.625 × elevation.
         int basketDifference = (int) Math.round((random.nextDouble() - 0.5) * elevationRange * 1.25);
         if (shortHoles) basketDifference = Bounds.clamp(basketDifference, -7, 7);

@@ -167,8 +167,7 @@ public class FileCourseLibraryStore implements CourseLibraryStore {
     public synchronized List<FeaturedCourse> featuredCourses() throws IOException {
         List<FeaturedCourse> shelf = new ArrayList<>();
         for (String code : pinned()) {
-            Optional<CourseLibraryEntry> entry = resolveShare(code);
-            entry.ifPresent(found -> shelf.add(new FeaturedCourse(code, found)));
+            resolveShare(code).ifPresent(found -> shelf.add(new FeaturedCourse(code, found)));
         }
         return shelf;
     }

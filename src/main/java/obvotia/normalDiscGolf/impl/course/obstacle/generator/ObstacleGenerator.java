@@ -186,7 +186,6 @@ public final class ObstacleGenerator {
             default -> 2;
         };
         if (type == TileTypes.FAIRWAY && (style == ParklandHole.GROVE || style == ParklandHole.PINES)) requestedFeatures = 1;
-        int features = requestedFeatures;
         // The feature limit is checked against the attempt index, not against features actually
         // placed. Skipped attempts still use their random draws, which keeps later positions
         // deterministic.
@@ -198,7 +197,7 @@ public final class ObstacleGenerator {
             if (grid.protectedLane(x, z) || !world.getBlockAt(x, y, z).isEmpty()) continue;
             // Attempts beyond the feature count, or within 10 blocks of the route, only get ground
             // cover.
-            if (i >= features || grid.routeDistance(x, z) < 10.0) {
+            if (i >= requestedFeatures || grid.routeDistance(x, z) < 10.0) {
                 Material grass = style == ParklandHole.POND ? Material.FERN : (i % 2 == 0 ? BukkitCompatibility.SHORT_GRASS : Material.OXEYE_DAISY);
                 world.getBlockAt(x, y, z).setType(grass, false); continue;
             }
