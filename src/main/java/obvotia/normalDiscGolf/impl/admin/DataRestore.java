@@ -234,8 +234,8 @@ public final class DataRestore {
 		try (InputStream in = Files.newInputStream(file, NOFOLLOW)) {
 			// One byte over the 8 MiB (8388608) limit is read, so oversized metadata is detected
 			// without reading all of it.
-			byte[] bytes = in.readNBytes(8388609);
-			if (bytes.length > 8388608) throw new IOException("Restore metadata is too large.");
+			byte[] bytes = in.readNBytes(DataBackups.MANIFEST_LIMIT + 1);
+			if (bytes.length > DataBackups.MANIFEST_LIMIT) throw new IOException("Restore metadata is too large.");
 			values.load(new ByteArrayInputStream(bytes));
 			return values;
 		} catch (IllegalArgumentException invalid) {
@@ -246,7 +246,7 @@ public final class DataRestore {
 	private static void write(Path file, Properties values) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		values.store(bytes, "NormalDiscGolf restore");
-		if (bytes.size() > 8388608) throw new IOException("Restore metadata is too large.");
+		if (bytes.size() > DataBackups.MANIFEST_LIMIT) throw new IOException("Restore metadata is too large.");
 		Path temp = Files.createTempFile(file.getParent(), "ndg-restore-", ".tmp");
 		try {
 			try (FileChannel out = FileChannel.open(temp, StandardOpenOption.WRITE)) {

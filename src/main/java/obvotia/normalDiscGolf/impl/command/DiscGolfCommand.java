@@ -1197,7 +1197,7 @@ public class DiscGolfCommand extends AbstractCommand {
         sender.sendMessage(ChatColor.GRAY + "/ndg pack [retry] - Check or retry the disc models.");
         sender.sendMessage(ChatColor.GRAY + "/ndg decals - Preview, unlock, and equip score decals.");
         // Profile admin help lines are shown only to senders with the profile admin permission.
-        if (sender.hasPermission("ndg.commands.profile.admin")) {
+        if (sender.hasPermission(ProfileAdminCommand.PERMISSION)) {
             ProfileAdminCommand.help(sender);
         }
         sender.sendMessage(ChatColor.GRAY + "/ndg party <invite|accept|decline|leave|status> - Manage your party.");

@@ -84,8 +84,8 @@ public final class BagMenu extends InventoryGUI {
             } else if (!confirmingUpgrade) {
                 // Slots 46 and 52 page through the catalog within 0 to lastPage. Any other slot is
                 // looked up in the discs drawn by the last refresh.
-                if (slot == 46 && page > 0) page--;
-                else if (slot == 52 && page < lastPage) page++;
+                if (slot == CatalogPages.PREVIOUS && page > 0) page--;
+                else if (slot == CatalogPages.NEXT && page < lastPage) page++;
                 else if (shown.containsKey(slot)) ShopActions.pack(player, shown.get(slot));
             }
         } else return;

@@ -137,8 +137,8 @@ public final class DiscShop extends InventoryGUI {
             refresh(player);
             return;
         }
-        if (slot == 46 && page > 0) page--;
-        else if (slot == 52 && page < lastPage) page++;
+        if (slot == CatalogPages.PREVIOUS && page > 0) page--;
+        else if (slot == CatalogPages.NEXT && page < lastPage) page++;
         else if (shown.containsKey(slot)) selected = shown.get(slot);
         else return;
         refresh(player);

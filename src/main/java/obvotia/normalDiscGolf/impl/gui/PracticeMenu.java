@@ -71,8 +71,8 @@ public final class PracticeMenu extends InventoryGUI {
             // and later selections must not change this throw.
             PracticeTee goal = tee;
             ShopItems.navigate(player, getInventory(), () -> clubhouse.tryDisc(player, disc, goal));
-        } else if (slot == 46 && page > 0) { page--; refresh(player); }
-        else if (slot == 52 && page < lastPage) { page++; refresh(player); }
+        } else if (slot == CatalogPages.PREVIOUS && page > 0) { page--; refresh(player); }
+        else if (slot == CatalogPages.NEXT && page < lastPage) { page++; refresh(player); }
     }
 
     private void refresh(Player player) {

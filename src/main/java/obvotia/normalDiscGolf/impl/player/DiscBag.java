@@ -24,7 +24,7 @@ public record DiscBag(long credits, Set<DiscModel> unlocked,
         credits = Math.max(0, credits);
         unlocked = Set.copyOf(unlocked);
         // Snaps down to a tier: 12 becomes 9, 8 becomes 7, and 6, 0 or negative values become 5.
-        capacity = capacity >= 9 ? 9 : capacity >= 7 ? 7 : 5;
+        capacity = capacity >= 9 ? 9 : capacity >= 7 ? 7 : STARTING_CAPACITY;
         List<DiscModel> valid = new ArrayList<>();
         // Keeps order, drops null, unowned and repeated discs, and stops once capacity is reached,
         // so later valid discs are lost.

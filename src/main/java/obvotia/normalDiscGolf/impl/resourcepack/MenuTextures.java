@@ -144,7 +144,7 @@ public final class MenuTextures {
         // Only ndg:gui/ models count as ours. Any other model, such as a disc flight model, is
         // left as is.
         boolean menuIcon = current != null && "ndg".equals(current.getNamespace())
-                && current.getKey().startsWith("gui/");
+                && current.getKey().startsWith(MODEL_PATH);
         if (current != null && !menuIcon) return item;
         NamespacedKey model = textured ? icon.key : null;
         // Covers both an icon that is already set and an untextured item that has no model.
@@ -160,7 +160,7 @@ public final class MenuTextures {
         // Two space glyphs with advances of -8 and -165 pixels. They shift the cursor so the panel
         // glyphs line up.
         providers.add("{\"type\":\"space\",\"advances\":{\"%s\":-8,\"%s\":%d}}".formatted(
-                '\ue720', '\ue721', -165));
+                MenuSkin.LEFT, MenuSkin.LABEL, -165));
         for (MenuSkin skin : MenuSkin.values()) {
             String path = "gui/panel/" + skin.id() + ".png";
             // A title strip plus one 18 px band per slot row. For example, 3 rows give 18 + 54 =

@@ -264,9 +264,7 @@ public final class PackedIntegration implements Listener, AutoCloseable {
                         {"pack":{"pack_format":64,"supported_formats":[64,97],
                         "min_format":[64,0],"max_format":[97,1],"description":"Normal Disc Golf • Parkland"}%s}
                         """.formatted(nativeDiscShaders || nativeMenuShaders
-                    ? ",\"overlays\":{\"entries\":["
-                    + "{\"directory\":\"ndg_shaders_26_3\",\"min_format\":[97,1],\"max_format\":[97,1]}"
-                    + "]}\n" : ""));
+                    ? NativeDiscShaders.OVERLAY_METADATA : ""));
             DiscPackModels.write(zip, catalog);
             MenuTextures.write(zip);
             if (legacyModels != null) {

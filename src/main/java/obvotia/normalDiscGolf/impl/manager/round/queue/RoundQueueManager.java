@@ -149,7 +149,7 @@ public class RoundQueueManager {
         if (format.usesIndividualTeams() && playerIds.size() > 8) {
             return QueueResult.PARTY_TOO_LARGE;
         }
-        if (format == RoundFormat.MATCH && playerIds.size() > 2) {
+        if (format == RoundFormat.MATCH && playerIds.size() > MatchPlayRound.PLAYERS) {
             return QueueResult.PARTY_TOO_LARGE;
         }
         // Queue switching is allowed here because commitParty takes the party out of its other
@@ -491,7 +491,7 @@ public class RoundQueueManager {
      */
     private boolean shouldStartRound(GameRound round) {
         if (round instanceof EliminationRound elimination) return elimination.hasOpponents();
-        if (round instanceof MatchPlayRound) return round.getTeams().size() == 2 && round.getTeams().stream().allMatch(Team::isFull);
+        if (round instanceof MatchPlayRound) return round.getTeams().size() == MatchPlayRound.PLAYERS && round.getTeams().stream().allMatch(Team::isFull);
         if (round.isPrivate()) return true;
         if (round instanceof FFARound) return !round.getTeams().isEmpty();
         if (round instanceof DoublesRound) return round.getTeams().size() >= 2 && round.getTeams().stream().allMatch(Team::isFull);
@@ -625,7 +625,7 @@ public class RoundQueueManager {
         }
 
         return (DefaultRoundSettings) DelegateRoundSettings.create(
-                roundFormat.equalsIgnoreCase("MATCH") ? 2 : 8,
+                roundFormat.equalsIgnoreCase("MATCH") ? MatchPlayRound.PLAYERS : 8,
                 RoundType.RECREATIONAL,
                 division,
                 false
