@@ -102,7 +102,7 @@ public final class MenuTextures {
         private final String pixels;
         /**
          * For example UNDER_PAR gets the model ndg:gui/under_par. apply() recognises its own
-         * models by the "gui/" prefix, so MODEL_PATH and that check must agree.
+         * models by the MODEL_PATH prefix.
          */
         private final NamespacedKey key = new NamespacedKey("ndg", MODEL_PATH + name().toLowerCase(Locale.ROOT));
         private final Material[] materials;
